@@ -1,0 +1,203 @@
+package app.media;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+import app.ui.util.ViewUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Caches the image at url as a PNG file and shows that file in imageView. doInBackground always
+ * returns null, so the view is always filled from the file, never from a decoded bitmap.
+ */
+public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
+    /**
+     * One entry per url, guarded by locking the map itself. It is removed on cancel or in
+     * onPostExecute.
+     */
+    public static Map<String, ImageLoadTask> tasks = new HashMap<>();
+    public static Map<String, Long> lastUpdateTimes = new HashMap<>();
+    public boolean isActive = false;
+    public Context context;
+    public ImageView imageView;
+    public String url;
+
+    @Override
+    public Bitmap doInBackground(String... params) {
+        if (isCancelled()) {
+            synchronized (tasks) {
+                tasks.remove(this.url);
+            }
+        } else {
+            // Stays true only if this url was updated within the last 60000 ms; e.g. an update 30
+            // s ago keeps it true.
+            boolean checkRecentFetch = true;
+            synchronized (lastUpdateTimes) {
+                Long lastUpdate = lastUpdateTimes.get(this.url);
+                if (lastUpdate == null || System.currentTimeMillis() - lastUpdate.longValue() > 60000) {
+                    checkRecentFetch = false;
+                }
+            }
+            // A fetch is needed when there is no local file, or when the last update is missing or
+            // over a minute old.
+            boolean fetchNeeded = !ViewUtils.fileExists(this.context.getApplicationContext(), Uri.parse(this.url).getPath()) || !checkRecentFetch;
+            if (fetchNeeded) {
+                fetch:
+                {
+                    // With a file present, a HEAD request decides whether to download again.
+                    if (ViewUtils.fileExists(this.context.getApplicationContext(), Uri.parse(this.url).getPath())) {
+                        boolean match = false;
+                        String str = this.url;
+                        // Any exception here leaves match false, so the cached file is kept.
+                        try {
+                            // This setting is static and applies to every HttpURLConnection in the
+                            // process.
+                            HttpURLConnection.setFollowRedirects(false);
+                            HttpURLConnection connection = (HttpURLConnection) new URL(str).openConnection();
+                            connection.setRequestMethod("HEAD");
+                            if (connection.getResponseCode() == 304) {
+                                match = true;
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        // Without a 304 answer the cached file is kept and only its timestamp is refreshed
+                        if (!match) {
+                            lastUpdateTimes.put(this.url, Long.valueOf(System.currentTimeMillis()));
+                            // This skips the download but still reaches the fileExists call after
+                            // the block.
+                            break fetch;
+                        }
+                    }
+
+                    String tempUrl = this.url;
+                    HttpURLConnection conn = null;
+                    Bitmap newImage = null;
+                    try {
+                        // Only a 200 response is decoded. Any other status or an exception writes
+                        // nothing and sets no timestamp, so the next run tries again.
+                        conn = (HttpURLConnection) new URL(tempUrl).openConnection();
+                        conn.setRequestProperty("Connection", "keep-alive");
+                        conn.setUseCaches(true);
+                        if (conn.getResponseCode() == 200) {
+                            InputStream in = conn.getInputStream();
+                            if (in != null) {
+                                newImage = BitmapFactory.decodeStream(in);
+                            }
+                        }
+                    } catch (Exception e2) {
+                        // a failed download leaves newImage null
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
+                    }
+                    if (newImage != null) {
+                        FileOutputStream bos = null;
+                        // Only the URI path picks the file, so URLs that differ only in host or
+                        // query share one file.
+                        String filePath = ViewUtils.getDirPath(this.context.getApplicationContext(), Uri.parse(this.url).getPath());
+                        File file = new File(filePath);
+                        // The parent directories must exist before FileOutputStream opens the
+                        // file.
+                        if (!file.getParentFile().exists()) {
+                            file.getParentFile().mkdirs();
+                        }
+                        try {
+                            bos = new FileOutputStream(filePath);
+                            // PNG is lossless, so the quality value 100 is ignored.
+                            newImage.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                        } catch (Exception ex6) {
+                            ex6.printStackTrace();
+                        } finally {
+                            if (bos != null) {
+                                try {
+                                    bos.close();
+                                } catch (IOException ex7) {
+                                    ex7.printStackTrace();
+                                }
+                            }
+                        }
+                        // The timestamp is set even when compressing or writing failed.
+                        lastUpdateTimes.put(this.url, Long.valueOf(System.currentTimeMillis()));
+                        String lastUpdateLog = "lastUpdateTime: " + lastUpdateTimes;
+                    }
+                }
+                ViewUtils.fileExists(this.context.getApplicationContext(), Uri.parse(this.url).getPath());
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Bitmap bitmap) {
+        super.onPostExecute(bitmap);
+        // The view is filled from whatever file is at the path, whether or not this run downloaded
+        // it.
+        updateImageView();
+        synchronized (tasks) {
+            // This removes the entry for url even if another task registered it.
+            tasks.remove(this.url);
+        }
+    }
+
+    @Override
+    public void onProgressUpdate(Integer... values) {
+        super.onProgressUpdate(values);
+    }
+
+    /**
+     * Registers this task only when no task is registered for url yet.
+     */
+    public ImageLoadTask(Context context, ImageView imageView, String theUrl) {
+        this.context = context;
+        this.imageView = imageView;
+        this.isActive = true;
+        this.url = theUrl;
+        synchronized (tasks) {
+            if (!tasks.containsKey(this.url)) {
+                tasks.put(this.url, this);
+            }
+        }
+    }
+
+    public final void updateImageView() {
+        synchronized (this) {
+            if (!this.isActive) {
+                // Throws whenever isActive is false; the constructor sets it true.
+                throw new NullPointerException();
+            }
+            ImageView view = this.imageView;
+            if (view != null) {
+                String path = ViewUtils.getDirPath(this.context.getApplicationContext(), Uri.parse(this.url).getPath());
+                if (path != null) {
+                    view.setImageURI(Uri.parse(path));
+                    view.setVisibility(0);
+                    view.invalidate();
+                    view.requestLayout();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onPreExecute() {
+        super.onPreExecute();
+        // Shows the cached file at once, before the background check runs.
+        if (ViewUtils.fileExists(this.context.getApplicationContext(), Uri.parse(this.url).getPath())) {
+            updateImageView();
+        }
+    }
+}

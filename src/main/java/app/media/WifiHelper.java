@@ -1,0 +1,379 @@
+package app.media;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import app.model.Profile;
+
+import java.net.NetworkInterface;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Static matchers compare SSIDs against fields of AppState.networkInfo; instance methods join
+ * networks through WifiManager.
+ */
+public class WifiHelper {
+    public Context context;
+
+    /**
+     * Case-insensitive match against "mefi_guest". With quoted true the SSID must be wrapped in
+     * double quotes, as WifiInfo.getSSID returns it; e.g. "\"MEFI_GUEST\"" matches. A null SSID
+     * gives false.
+     */
+    public static final boolean matchesGuestSsid(String testSsid, boolean quoted) {
+        String guestSsid = "mefi_guest";
+        if (testSsid == null) {
+            return false;
+        }
+        String testSsid2 = testSsid.toUpperCase();
+        if (quoted) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("\"");
+            sb.append(guestSsid);
+            sb.append("\"");
+            if (testSsid2.equals(sb.toString().toUpperCase())) {
+                return true;
+            }
+            return false;
+        } else if (testSsid2.equals(guestSsid.toUpperCase())) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Same rule against Profile.name; false when there is no profile or no name.
+     */
+    public static final boolean matchesSavedSsid(String testSsid, boolean quoted) {
+        String savedSsid = null;
+        Profile info = AppState.networkInfo;
+        if (info != null) {
+            savedSsid = info.name;
+        }
+        if (testSsid == null || savedSsid == null) {
+            return false;
+        }
+        String testSsid2 = testSsid.toUpperCase();
+        if (quoted) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("\"");
+            sb.append(savedSsid);
+            sb.append("\"");
+            if (testSsid2.equals(sb.toString().toUpperCase())) {
+                return true;
+            }
+            return false;
+        } else if (testSsid2.equals(savedSsid.toUpperCase())) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Same rule against Profile.avatar; false when either value is null.
+     */
+    public static final boolean matchesStoredSsid(String testSsid, boolean quoted) {
+        String storedSsid = null;
+        Profile info = AppState.networkInfo;
+        if (info != null) {
+            storedSsid = info.avatar;
+        }
+        if (testSsid == null || storedSsid == null) {
+            return false;
+        }
+        String testSsid2 = testSsid.toUpperCase();
+        if (quoted) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("\"");
+            sb.append(storedSsid);
+            sb.append("\"");
+            if (testSsid2.equals(sb.toString().toUpperCase())) {
+                return true;
+            }
+            return false;
+        } else if (testSsid2.equals(storedSsid.toUpperCase())) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * ScanResult.SSID has no surrounding quotes, hence quoted false.
+     */
+    public static boolean isGuestSsid(String testSsid) {
+        return matchesGuestSsid(testSsid, false);
+    }
+
+    public static String getConnectedWifiSsid(Context context) {
+        // Types 0 and 1 are TYPE_MOBILE and TYPE_WIFI. If the active network is either one and
+        // connected, the SSID comes from WifiManager.
+        int[] networkTypes = new int[]{0, 1};
+        String result = null;
+        try {
+            ConnectivityManager connManager = (ConnectivityManager) context.getSystemService("connectivity");
+            for (int networkType : networkTypes) {
+                NetworkInfo info = connManager.getActiveNetworkInfo();
+                if (info != null && info.getType() == networkType && info.isConnected()) {
+                    WifiInfo wifiInfo = ((WifiManager) context.getSystemService("wifi")).getConnectionInfo();
+                    // An empty SSID counts as not connected. An exception returns null, which
+                    // every matcher treats as no match.
+                    if (!(wifiInfo == null || "".equals(wifiInfo.getSSID()))) {
+                        result = wifiInfo.getSSID();
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    public static boolean isConnectedToGuestNetwork(Context context) {
+        return matchesGuestSsid(getConnectedWifiSsid(context), true);
+    }
+
+    public static boolean isConnectedToSavedNetwork(Context context) {
+        return matchesSavedSsid(getConnectedWifiSsid(context), true);
+    }
+
+    public static boolean isConnectedToStoredNetwork(Context context) {
+        return matchesStoredSsid(getConnectedWifiSsid(context), true);
+    }
+
+    /**
+     * Returns the link speed in Mbps, or -1 without connection info.
+     */
+    public static int getWifiLinkSpeed(Context context) {
+        WifiInfo connectionInfo = ((WifiManager) context.getSystemService("wifi")).getConnectionInfo();
+        if (connectionInfo != null) {
+            return connectionInfo.getLinkSpeed();
+        }
+        return -1;
+    }
+
+    /**
+     * Returns "" when there is no active network.
+     */
+    public static String getActiveNetworkTypeName(Context context) {
+        NetworkInfo netInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        if (netInfo != null) {
+            return netInfo.getTypeName();
+        }
+        return "";
+    }
+
+    /**
+     * Returns the eth0 MAC as uppercase hex with no separators; e.g. bytes 00 1A 2B 3C 4D 5E give
+     * "001A2B3C4D5E". Returns "" with no eth0, no address or on error.
+     */
+    public static String getEthernetMacAddress() {
+        String res = "";
+        try {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (nif.getName().equalsIgnoreCase("eth0")) {
+                    byte[] macBytes = nif.getHardwareAddress();
+                    if (macBytes == null) {
+                        continue;
+                    }
+                    StringBuilder res1 = new StringBuilder();
+                    // %02X formats a negative Byte as unsigned, so 0xAB prints "AB".
+                    for (Byte b : macBytes) {
+                        res1.append(String.format("%02X:", new Object[]{b}));
+                    }
+                    if (res1.length() > 0) {
+                        res1.deleteCharAt(res1.length() - 1);
+                    }
+                    return res1.toString().replace(":", "");
+                }
+            }
+            return res;
+        } catch (Exception e) {
+        }
+        return res;
+    }
+
+    public WifiHelper(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Tries networks in order: stored (key token), then saved (key email), then guest (no key).
+     * matchesSecurity actually attempts each connection, and the search stops at the first one
+     * that succeeds. An empty list gives false.
+     */
+    public boolean hasMatchingNetwork(List<ScanResult> scanResults) {
+        WifiManager wifiManager = (WifiManager) this.context.getSystemService("wifi");
+        boolean connectToGuest = false;
+        String storedSsid = null;
+        String savedSsid = null;
+        Profile info = AppState.networkInfo;
+        if (info != null) {
+            storedSsid = info.token;
+            savedSsid = info.email;
+        }
+        int c = 0;
+        boolean connectTostored = false;
+        while (true) {
+            if (c >= scanResults.size()) {
+                break;
+            }
+            ScanResult scanResult = (ScanResult) scanResults.get(c);
+            if (matchesStoredSsid(scanResult.SSID, false) && matchesSecurity(scanResult, storedSsid)) {
+                connectTostored = true;
+                break;
+            }
+            c++;
+        }
+        if (!connectTostored) {
+            c = 0;
+            while (true) {
+                if (c >= scanResults.size()) {
+                    break;
+                }
+                ScanResult scanResult2 = (ScanResult) scanResults.get(c);
+                if (matchesSavedSsid(scanResult2.SSID, false) && matchesSecurity(scanResult2, savedSsid)) {
+                    // The flag also covers a saved-network success, so the result doesn't say
+                    // which network was joined.
+                    connectToGuest = true;
+                    break;
+                }
+                c++;
+            }
+            if (!connectToGuest) {
+                c = 0;
+                while (true) {
+                    if (c >= scanResults.size()) {
+                        break;
+                    }
+                    ScanResult scanResult3 = (ScanResult) scanResults.get(c);
+                    if (isGuestSsid(scanResult3.SSID) && matchesSecurity(scanResult3, null)) {
+                        connectToGuest = true;
+                        break;
+                    }
+                    c++;
+                }
+            } else {
+                connectToGuest = true;
+            }
+        } else {
+            connectToGuest = true;
+        }
+        return connectToGuest;
+    }
+
+    /**
+     * Takes the first of OPEN, WEP, PSK, EAP found in capabilities, or 0 if none. E.g.
+     * "[WPA2-PSK-CCMP][ESS]" gives 2. Then it tries to connect.
+     */
+    public final boolean matchesSecurity(ScanResult wifiResult, String key) {
+        String networkSsid = wifiResult.SSID;
+        String[] types = new String[]{"OPEN", "WEP", "PSK", "EAP"};
+        String capString = wifiResult.capabilities.toUpperCase();
+        int secType = 0;
+        int i2 = 0;
+        while (true) {
+            if (i2 >= 4) {
+                break;
+            } else if (capString.contains(types[i2])) {
+                secType = i2;
+                break;
+            } else {
+                i2++;
+            }
+        }
+        return connectToNetwork(networkSsid, key, secType);
+    }
+
+    /**
+     * Uses the same indexes as matchesSecurity; null or unknown names give 0.
+     */
+    public int parseSecurityType(String givenTypeStr) {
+        if (givenTypeStr != null) {
+            if ("psk".equals(givenTypeStr.toLowerCase())) {
+                return 2;
+            }
+            if ("open".equals(givenTypeStr.toLowerCase())) {
+                return 0;
+            }
+            if ("wep".equals(givenTypeStr.toLowerCase())) {
+                return 1;
+            }
+            if ("eap".equals(givenTypeStr.toLowerCase())) {
+                return 3;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns false for a null SSID or when addNetwork returns -1; otherwise returns reconnect()'s
+     * result. Types 2 and 3 both use a pre-shared key, and a null key becomes the quoted text
+     * "null".
+     */
+    public boolean connectToNetwork(String networkSsid, String key, int securityType) {
+        if (networkSsid == null) {
+            return false;
+        }
+        WifiConfiguration conf = new WifiConfiguration();
+        // Clearing first leaves only the flags set below in effect.
+        conf.allowedAuthAlgorithms.clear();
+        conf.allowedGroupCiphers.clear();
+        conf.allowedKeyManagement.clear();
+        conf.allowedPairwiseCiphers.clear();
+        conf.allowedProtocols.clear();
+        if (securityType == 1) {
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append("\"");
+            stringBuilder.append(key);
+            stringBuilder.append("\"");
+            conf.wepKeys[0] = stringBuilder.toString();
+            conf.wepTxKeyIndex = 0;
+            conf.allowedKeyManagement.set(0);
+            conf.allowedGroupCiphers.set(2);
+            conf.allowedGroupCiphers.set(3);
+            conf.allowedGroupCiphers.set(0);
+            conf.allowedGroupCiphers.set(1);
+            conf.allowedAuthAlgorithms.set(1);
+        } else if (securityType == 2 || securityType == 3) {
+            conf.preSharedKey = "\"" + key + "\"";
+            conf.allowedGroupCiphers.set(2);
+            conf.allowedGroupCiphers.set(3);
+            conf.allowedKeyManagement.set(1);
+            conf.allowedPairwiseCiphers.set(1);
+            conf.allowedPairwiseCiphers.set(2);
+            conf.allowedProtocols.set(1);
+            conf.allowedProtocols.set(0);
+            conf.allowedAuthAlgorithms.set(0);
+        } else if (securityType == 0) {
+            conf.allowedKeyManagement.set(0);
+        }
+        StringBuilder stringBuilder2 = new StringBuilder();
+        stringBuilder2.append("\"");
+        stringBuilder2.append(networkSsid);
+        stringBuilder2.append("\"");
+        conf.SSID = stringBuilder2.toString();
+        // hiddenSSID makes the system probe for the SSID, so non-broadcasting networks can be
+        // joined. Status 2 is ENABLED.
+        conf.hiddenSSID = true;
+        conf.status = 2;
+        WifiManager wifiManager = (WifiManager) this.context.getSystemService("wifi");
+        wifiManager.setWifiEnabled(true);
+        int netId = wifiManager.addNetwork(conf);
+        if (netId == -1) {
+            return false;
+        }
+        // enableNetwork with true disables the other networks before reconnect.
+        wifiManager.disconnect();
+        wifiManager.enableNetwork(netId, true);
+        return wifiManager.reconnect();
+    }
+}

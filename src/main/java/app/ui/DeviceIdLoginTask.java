@@ -1,0 +1,32 @@
+package app.ui;
+
+import android.os.AsyncTask;
+import android.provider.Settings;
+
+import app.media.WifiHelper;
+
+import com.calrevex.ott.activity.LoginActivity;
+
+/**
+ * Logs in with type "M", passing ANDROID_ID as both credentials. The serial executor queues it
+ * behind other tasks on that executor.
+ */
+public class DeviceIdLoginTask implements Runnable {
+    public final LoginActivity activity;
+
+    public DeviceIdLoginTask(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        LoginActivity activity = this.activity;
+        int defaultCode = LoginActivity.defaultCode;
+        String token = Settings.Secure.getString(activity.getContentResolver(),
+                Settings.Secure.ANDROID_ID);
+        String extra;
+        extra = WifiHelper.getEthernetMacAddress();
+        extra = WifiHelper.getEthernetMacAddress();
+        activity.new LoginTask("M", token, token).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+    }
+}

@@ -1,0 +1,779 @@
+package app.ui.util;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.util.JsonReader;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewAnimationUtils;
+import android.view.ViewParent;
+
+import app.model.Catalog;
+import app.model.Channel;
+import app.model.Episode;
+import app.model.FeatureFlag;
+import app.model.FeatureFlags;
+import app.model.Profile;
+import app.model.Program;
+import app.model.Season;
+import app.model.Settings2;
+import app.model.StatusInfo;
+import app.model.TagList;
+import app.service.handler.TypeHandler;
+
+import b.b.h.x0;
+
+import c.b.b.c.y.d;
+import c.b.b.c.y.e;
+import c.b.b.c.y.g;
+import c.b.b.c.y.i;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ViewUtils {
+    public static TypeHandler sInstance;
+    
+    /**
+     * Only 3, 5, 9, 14, 15 and 16 are mapped. Any other value returns mode unchanged, which may be
+     * null.
+     */
+    public static PorterDuff.Mode parseTintMode(final int n, final PorterDuff.Mode mode) {
+        if (n != 3) {
+            if (n != 5) {
+                if (n != 9) {
+                    switch (n) {
+                        default: {
+                            return mode;
+                        }
+                        case 16: {
+                            return PorterDuff.Mode.ADD;
+                        }
+                        case 15: {
+                            return PorterDuff.Mode.SCREEN;
+                        }
+                        case 14: {
+                            return PorterDuff.Mode.MULTIPLY;
+                        }
+                    }
+                }
+                else {
+                    return PorterDuff.Mode.SRC_ATOP;
+                }
+            }
+            else {
+                return PorterDuff.Mode.SRC_IN;
+            }
+        }
+        else {
+            return PorterDuff.Mode.SRC_OVER;
+        }
+    }
+    
+    public static ColorStateList getTintColorStateList(final Context context, final x0 obj, final int n) {
+        // The resource id path is tried first, and obj.c(n) is used when the attribute is absent,
+        // its id is 0 or the lookup returns null.
+        if (obj.b.hasValue(n)) {
+            final int resourceId = obj.b.getResourceId(n, 0);
+            if (resourceId != 0) {
+                final ColorStateList colorStateList = context.getColorStateList(resourceId);
+                if (colorStateList != null) {
+                    return colorStateList;
+                }
+            }
+        }
+        return obj.c(n);
+    }
+    
+    public static ColorStateList getColorStateList(final Context context, final TypedArray typedArray, final int n) {
+        // A color resource id is looked up through the context first.
+        // typedArray.getColorStateList(n) covers a missing attribute, an id of 0 or a null lookup.
+        if (typedArray.hasValue(n)) {
+            final int resourceId = typedArray.getResourceId(n, 0);
+            if (resourceId != 0) {
+                final ColorStateList colorStateList = context.getColorStateList(resourceId);
+                if (colorStateList != null) {
+                    return colorStateList;
+                }
+            }
+        }
+        return typedArray.getColorStateList(n);
+    }
+    
+    public static Drawable getDrawable(final Context context, final TypedArray typedArray, final int n) {
+        // The resource id path is tried first; typedArray.getDrawable(n) is the fallback when the
+        // attribute is missing, the id is 0 or the lookup gives null.
+        if (typedArray.hasValue(n)) {
+            final int resourceId = typedArray.getResourceId(n, 0);
+            if (resourceId != 0) {
+                final Drawable drawable = b.b.d.a.a.a(context, resourceId);
+                if (drawable != null) {
+                    return drawable;
+                }
+            }
+        }
+        return typedArray.getDrawable(n);
+    }
+    
+    public static int getThemeInt(final View view, final int n) {
+        // The view's class name only fills the error message; getCanonicalName() is null for
+        // anonymous classes, and then the message shows "null".
+        return requireThemeInt(view.getContext(), n, view.getClass().getCanonicalName());
+    }
+    
+    public static int compositeColors(final int n, final int color, final float n2) {
+        // The alpha passed on is color's own alpha scaled by n2 and rounded, e.g. 200 * 0.5 gives
+        // 100.
+        return b.i.d.a.a(b.i.d.a.c(color, Math.round(Color.alpha(color) * n2)), n);
+    }
+    
+    public static boolean resolveThemeBoolean(final Context context, final int n, final boolean b) {
+        final TypedValue resolveThemeValue = resolveThemeValue(context, n);
+        boolean b2 = b;
+        if (resolveThemeValue != null) {
+            // 18 is TypedValue.TYPE_INT_BOOLEAN. An attribute that resolves to any other type
+            // falls back to b rather than being read as a number.
+            if (resolveThemeValue.type == 18) {
+                b2 = (resolveThemeValue.data != 0);
+            }
+            else {
+                b2 = b;
+            }
+        }
+        return b2;
+    }
+    
+    public static int requireThemeInt(final Context context, final int n, final String s) {
+        final TypedValue resolveThemeValue = resolveThemeValue(context, n);
+        if (resolveThemeValue != null) {
+            // data is returned whatever the attribute's type, so a reference or string attribute
+            // yields a raw value, not a resolved int.
+            return resolveThemeValue.data;
+        }
+        throw new IllegalArgumentException(String.format("%1$s requires a value for the %2$s attribute to be set in your app theme. You can either set the attribute in your theme or update your theme to inherit from Theme.MaterialComponents (or a descendant).", s, context.getResources().getResourceName(n)));
+    }
+    
+    public static TypedValue resolveThemeValue(final Context context, final int n) {
+        final TypedValue typedValue = new TypedValue();
+        // resolveRefs is true, so references are followed to the final value. The result is null
+        // when the theme does not define the attribute.
+        if (context.getTheme().resolveAttribute(n, typedValue, true)) {
+            return typedValue;
+        }
+        return null;
+    }
+    
+    public static PorterDuffColorFilter createTintFilter(final Drawable drawable, final ColorStateList list, final PorterDuff.Mode mode) {
+        if (list != null && mode != null) {
+            // The color is picked once for the drawable's current state, so the filter must be
+            // rebuilt after a state change. 0 is used when no state in the list matches.
+            return new PorterDuffColorFilter(list.getColorForState(drawable.getState(), 0), mode);
+        }
+        return null;
+    }
+    
+    public static boolean isRtl(final View view) {
+        // 1 is View.LAYOUT_DIRECTION_RTL; the direction is only final once the view has been
+        // attached and laid out.
+        return view.getLayoutDirection() == 1;
+    }
+    
+    public static void updateParentElevation(final View view, final g drawable) {
+        final c.b.b.c.p.a overlayProvider = drawable.b.b;
+        boolean enabled;
+        // Nothing is recomputed unless drawable.b.b is non-null and its a flag is set.
+        if (overlayProvider != null && overlayProvider.a) {
+            enabled = true;
+        }
+        else {
+            enabled = false;
+        }
+        if (!enabled) {
+            return;
+        }
+        // Sum of the elevations of all parent views
+        float n = 0.0f;
+        // The walk ends at the first parent that is not a View, e.g. parents with elevations 2 and
+        // 4 give 6.
+        for (ViewParent viewParent = view.getParent(); viewParent instanceof View; viewParent = viewParent.getParent()) {
+            n += ((View)viewParent).getElevation();
+        }
+        final g.b state = drawable.b;
+        // w() is called only when the stored value actually changes, so repeated layout passes do
+        // not redo the work.
+        if (state.n != n) {
+            state.n = n;
+            drawable.w();
+        }
+    }
+    
+    public static void setShapeInterpolation(final View view, final float interpolation) {
+        final Drawable background = view.getBackground();
+        // A background of any other type is left alone. As above, w() runs only on a real change.
+        if (background instanceof g) {
+            final g shape = (g)background;
+            final g.b state = shape.b;
+            if (state.o != interpolation) {
+                state.o = interpolation;
+                shape.w();
+            }
+        }
+    }
+    
+    public static d createEdgeTreatment(final int n) {
+        // Only 1 yields e; 0 and every other value yield i.
+        if (n == 0) {
+            return new i();
+        }
+        if (n != 1) {
+            return new i();
+        }
+        return new e();
+    }
+    
+    public static void playAnimatorsTogether(final AnimatorSet animatorSet, final List<Animator> list) {
+        final int size = list.size();
+        long max = 0L;
+        for (int i = 0; i < size; ++i) {
+            final Animator animator = list.get(i);
+            // The set's length is the largest duration plus start delay, e.g. 300 ms + 100 ms
+            // delay and 250 ms gives 400 ms; an empty list gives a filler of 0 ms.
+            max = Math.max(max, animator.getDuration() + animator.getStartDelay());
+        }
+        // Empty animator that stretches the set over the longest animation
+        final Animator obj = ValueAnimator.ofInt(new int[] { 0, 0 });
+        obj.setDuration(max);
+        // The caller's list is changed in place: the filler is inserted at index 0, so the list
+        // must accept add(), and calling this twice with the same list adds a second filler.
+        list.add(0, obj);
+        animatorSet.playTogether(list);
+    }
+    
+    public static Animator createRevealAnimator(final c.b.b.c.m.c revealView, final float n, final float n2, final float n3) {
+        final ObjectAnimator ofObject = ObjectAnimator.ofObject(revealView, c.b.b.c.m.c.c.a, c.b.b.c.m.c.b.b, new c.b.b.c.m.c.e[] { new c.b.b.c.m.c.e(n, n2, n3) });
+        final c.b.b.c.m.c.e revealInfo = revealView.getRevealInfo();
+        // The circular reveal starts from the radius of the current reveal info, so that info must
+        // be set before this call. revealView must also be a View, or the cast throws.
+        if (revealInfo != null) {
+            final float startRadius = revealInfo.c;
+            // The center is truncated to whole pixels, e.g. 10.7 becomes 10.
+            final Animator circularReveal = ViewAnimationUtils.createCircularReveal((View)revealView, (int)n, (int)n2, startRadius, n3);
+            final AnimatorSet set = new AnimatorSet();
+            set.playTogether(new Animator[] { ofObject, circularReveal });
+            return set;
+        }
+        throw new IllegalStateException("Caller must set a non-null RevealInfo before calling this.");
+    }
+    
+    public static float lerp(final float n, final float n2, final float n3) {
+        // n3 = 0 gives n and n3 = 1 gives n2, e.g. lerp(10, 20, 0.25) = 12.5. n3 is not clamped,
+        // so values outside 0..1 extrapolate.
+        return (1.0f - n3) * n + n3 * n2;
+    }
+    
+    public static float distance(final float n, final float n2, final float n3, final float n4) {
+        // Euclidean distance from (n, n2) to (n3, n4), e.g. (0, 0) to (3, 4) is 5.
+        return (float)Math.hypot(n3 - n, n4 - n2);
+    }
+    
+    public static float dpToPx(final Context context, final int n) {
+        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The result is not rounded, e.g. 8 dp at density
+        // 2.0 gives 16.0 px.
+        return TypedValue.applyDimension(1, (float)n, context.getResources().getDisplayMetrics());
+    }
+    
+    public static TagList parseHosts(final String s) throws IOException {
+        final JsonReader jsonReader = new JsonReader(new StringReader(s));
+        final TagList tags = new TagList();
+        tags.tags = new ArrayList<String>();
+        jsonReader.beginObject();
+        // Only the "hosts" array is read. Any other key must hold a string or number, since
+        // nextString() throws on booleans, nulls, objects and arrays. An object without "hosts"
+        // gives an empty, non-null list.
+        while (jsonReader.hasNext()) {
+            if ("hosts".equals(jsonReader.nextName())) {
+                jsonReader.beginArray();
+                while (jsonReader.hasNext()) {
+                    tags.tags.add(jsonReader.nextString());
+                }
+                jsonReader.endArray();
+            }
+            else {
+                jsonReader.nextString();
+            }
+        }
+        jsonReader.endObject();
+        jsonReader.close();
+        return tags;
+    }
+    
+    // Parses categories -> channels -> programs -> clips
+    public static Catalog parseCategories(final String category) throws IOException {
+        final Catalog catalog = new Catalog();
+        final JsonReader jsonReader = new JsonReader(new StringReader(category));
+        catalog.items = new ArrayList<Channel>();
+        jsonReader.beginObject();
+        while (jsonReader.hasNext()) {
+            final String name = jsonReader.nextName();
+            // "err_msg" is stored in catalog.category. Every other unknown key at any depth must
+            // hold a string or number value, because it is skipped with nextString().
+            if (name.equals("err_msg")) {
+                catalog.category = jsonReader.nextString();
+            }
+            else if (name.equals("categories")) {
+                jsonReader.beginArray();
+                while (jsonReader.hasNext()) {
+                    final ArrayList<Program> programs = new ArrayList<Program>();
+                    jsonReader.beginObject();
+                    // A missing key leaves its default: "" for strings, 0 for index and false for
+                    // live. If a key repeats, the last value wins.
+                    String categoryName = "";
+                    String categoryImage = "";
+                    while (jsonReader.hasNext()) {
+                        final String name2 = jsonReader.nextName();
+                        switch (name2) {
+                            case "id": {
+                                // Ids are consumed only to move past them; they must be integers
+                                // or nextInt() throws.
+                                jsonReader.nextInt();
+                                break;
+                            }
+                            case "img": {
+                                categoryImage = jsonReader.nextString();
+                                break;
+                            }
+                            case "category": {
+                                categoryName = jsonReader.nextString();
+                                break;
+                            }
+                            case "channels": {
+                                jsonReader.beginArray();
+                                while (jsonReader.hasNext()) {
+                                    final ArrayList<Season> seasons = new ArrayList<Season>();
+                                    jsonReader.beginObject();
+                                    String title = "";
+                                    String poster = "";
+                                    String thumbnail = "";
+                                    int index = 0;
+                                    boolean live = false;
+                                    while (jsonReader.hasNext()) {
+                                        final String name4 = jsonReader.nextName();
+                                        switch (name4) {
+                                            // The "enable" flag becomes program.live and must be a
+                                            // JSON boolean.
+                                            case "enable": {
+                                                live = jsonReader.nextBoolean();
+                                                break;
+                                            }
+                                            case "programs": {
+                                                jsonReader.beginArray();
+                                                while (jsonReader.hasNext()) {
+                                                    final ArrayList<Episode> episodes = new ArrayList<Episode>();
+                                                    jsonReader.beginObject();
+                                                    String seasonName = "";
+                                                    while (jsonReader.hasNext()) {
+                                                        final String name6 = jsonReader.nextName();
+                                                        switch (name6) {
+                                                            case "id": {
+                                                                jsonReader.nextInt();
+                                                                break;
+                                                            }
+                                                            case "name": {
+                                                                seasonName = jsonReader.nextString();
+                                                                break;
+                                                            }
+                                                            case "clips": {
+                                                                jsonReader.beginArray();
+                                                                while (jsonReader.hasNext()) {
+                                                                    jsonReader.beginObject();
+                                                                    String episodeName = "";
+                                                                    String episodePoster = "";
+                                                                    String extension = "";
+                                                                    String hdUri = "";
+                                                                    String uri = "";
+                                                                    while (jsonReader.hasNext()) {
+                                                                        final String name8 = jsonReader.nextName();
+                                                                        switch (name8) {
+                                                                            case "hd_uri": {
+                                                                                hdUri = jsonReader.nextString();
+                                                                                break;
+                                                                            }
+                                                                            // "sd_uri" and "uri" write the same variable, so
+                                                                            // whichever appears later in the clip wins.
+                                                                            case "sd_uri":
+                                                                            case "uri": {
+                                                                                uri = jsonReader.nextString();
+                                                                                break;
+                                                                            }
+                                                                            case "extension": {
+                                                                                extension = jsonReader.nextString();
+                                                                                break;
+                                                                            }
+                                                                            case "id": {
+                                                                                jsonReader.nextInt();
+                                                                                break;
+                                                                            }
+                                                                            case "img": {
+                                                                                episodePoster = jsonReader.nextString();
+                                                                                break;
+                                                                            }
+                                                                            case "name": {
+                                                                                episodeName = jsonReader.nextString();
+                                                                                break;
+                                                                            }
+                                                                            default: {
+                                                                                jsonReader.nextString();
+                                                                                break;
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                    jsonReader.endObject();
+                                                                    final Episode episode = new Episode();
+                                                                    episode.name = episodeName;
+                                                                    episode.poster = episodePoster;
+                                                                    episode.url = uri;
+                                                                    episode.hdUrl = hdUri;
+                                                                    episode.sdUrl = extension;
+                                                                    episodes.add(episode);
+                                                                }
+                                                                jsonReader.endArray();
+                                                                break;
+                                                            }
+                                                            default: {
+                                                                jsonReader.nextString();
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                    jsonReader.endObject();
+                                                    final Season season = new Season();
+                                                    season.name = seasonName;
+                                                    season.episodes = episodes;
+                                                    seasons.add(season);
+                                                }
+                                                jsonReader.endArray();
+                                                break;
+                                            }
+                                            case "ch": {
+                                                title = jsonReader.nextString();
+                                                break;
+                                            }
+                                            case "id": {
+                                                // Must be an integer, since this is the only id that
+                                                // is kept (as program.index).
+                                                index = jsonReader.nextInt();
+                                                break;
+                                            }
+                                            case "img": {
+                                                poster = jsonReader.nextString();
+                                                break;
+                                            }
+                                            case "img_d": {
+                                                thumbnail = jsonReader.nextString();
+                                                break;
+                                            }
+                                            case "num":
+                                            case "type":
+                                            case "img_s":
+                                            case "img_s_d":
+                                            default: {
+                                                jsonReader.nextString();
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    jsonReader.endObject();
+                                    final Program program = new Program();
+                                    program.index = index;
+                                    program.title = title;
+                                    program.description = poster;
+                                    program.thumbnail = thumbnail;
+                                    program.live = live;
+                                    program.seasons = seasons;
+                                    programs.add(program);
+                                }
+                                jsonReader.endArray();
+                                break;
+                            }
+                            case "_comment":
+                            case "type":
+                            default: {
+                                jsonReader.nextString();
+                                break;
+                            }
+                        }
+                    }
+                    jsonReader.endObject();
+                    final Channel channel = new Channel();
+                    channel.name = categoryName;
+                    channel.logoUrl = categoryImage;
+                    channel.programs = programs;
+                    catalog.items.add(channel);
+                }
+                jsonReader.endArray();
+            }
+            else {
+                jsonReader.nextString();
+            }
+        }
+        jsonReader.endObject();
+        jsonReader.close();
+        return catalog;
+    }
+    
+    public static String getDirPath(final Context context, final String s) {
+        String path = null;
+        try {
+            path = new ContextWrapper(context).getDir("", 0).getPath();
+            // s is appended with no separator, so it should start with "/" to name an entry inside
+            // the directory. getDir() creates the directory when it is missing; mode 0 is
+            // Context.MODE_PRIVATE.
+            return path + s;
+        }
+        catch (Exception ex) {
+            // path is still null here, because it is only assigned after getDir() and getPath()
+            // both return, so any failure yields null.
+            return path;
+        }
+    }
+    
+    public static FeatureFlag parseResult(final String s) throws IOException {
+        final JsonReader jsonReader = new JsonReader(new StringReader(s));
+        final FeatureFlag featureFlag = new FeatureFlag();
+        jsonReader.beginObject();
+        while (jsonReader.hasNext()) {
+            if ("result".equals(jsonReader.nextName())) {
+                // Only exactly 1 enables the flag; every other integer disables it. A non-integer
+                // "result" makes nextInt() throw.
+                if (jsonReader.nextInt() == 1) {
+                    featureFlag.enabled = true;
+                }
+                else {
+                    featureFlag.enabled = false;
+                }
+            }
+            else {
+                jsonReader.nextString();
+            }
+        }
+        jsonReader.endObject();
+        jsonReader.close();
+        return featureFlag;
+    }
+    
+    public static StatusInfo parseVersionCode(final String s) throws IOException {
+        final JsonReader jsonReader = new JsonReader(new StringReader(s));
+        final StatusInfo statusInfo = new StatusInfo();
+        jsonReader.beginObject();
+        while (jsonReader.hasNext()) {
+            final String name = jsonReader.nextName();
+            switch (name) {
+                default: {
+                    jsonReader.nextString();
+                    break;
+                }
+                case "version_code": {
+                    statusInfo.code = jsonReader.nextInt();
+                    break;
+                }
+                case "type": {
+                    statusInfo.message = jsonReader.nextString();
+                    break;
+                }
+                case "result": {
+                    // "result" equal to 1 sets retryable and any other integer clears it.
+                    // "version_code" must be an integer.
+                    if (jsonReader.nextInt() == 1) {
+                        statusInfo.retryable = true;
+                    }
+                    else {
+                        statusInfo.retryable = false;
+                    }
+                    break;
+                }
+            }
+        }
+        jsonReader.endObject();
+        jsonReader.close();
+        return statusInfo;
+    }
+    
+    public static Settings2 parseAccount(final String s) throws IOException {
+        final JsonReader jsonReader = new JsonReader(new StringReader(s));
+        final Settings2 settings2 = new Settings2();
+        jsonReader.beginObject();
+        while (jsonReader.hasNext()) {
+            final String name = jsonReader.nextName();
+            switch (name) {
+                default: {
+                    jsonReader.nextString();
+                    break;
+                }
+                case "aaa_user_id": {
+                    // "aaa_user_id" must be an integer; the other account fields are read as
+                    // strings.
+                    settings2.index = jsonReader.nextInt();
+                    break;
+                }
+                case "aaa_token": {
+                    settings2.url = jsonReader.nextString();
+                    break;
+                }
+                case "aaa_customer_id": {
+                    settings2.label = jsonReader.nextString();
+                    break;
+                }
+                case "vs_token": {
+                    settings2.title = jsonReader.nextString();
+                    break;
+                }
+                case "result": {
+                    if (jsonReader.nextInt() == 1) {
+                        settings2.enabled = true;
+                    }
+                    else {
+                        settings2.enabled = false;
+                    }
+                    break;
+                }
+            }
+        }
+        jsonReader.endObject();
+        jsonReader.close();
+        return settings2;
+    }
+    
+    public static FeatureFlags parseSuccess(final String s) throws IOException {
+        final JsonReader jsonReader = new JsonReader(new StringReader(s));
+        final FeatureFlags featureFlags = new FeatureFlags();
+        jsonReader.beginObject();
+        while (jsonReader.hasNext()) {
+            if ("result".equals(jsonReader.nextName())) {
+                if (jsonReader.nextInt() == 1) {
+                    featureFlags.enabled = true;
+                }
+                else {
+                    featureFlags.enabled = false;
+                }
+            }
+            else {
+                jsonReader.nextString();
+            }
+        }
+        jsonReader.endObject();
+        jsonReader.close();
+        return featureFlags;
+    }
+    
+    public static Profile parseWifiSettings(final String s) throws IOException {
+        final JsonReader jsonReader = new JsonReader(new StringReader(s));
+        final Profile profile = new Profile();
+        jsonReader.beginObject();
+        while (jsonReader.hasNext()) {
+            final String name = jsonReader.nextName();
+            switch (name) {
+                default: {
+                    jsonReader.nextString();
+                    break;
+                }
+                case "result": {
+                    // Only 1 marks success. Every other field of this reply is a string, and
+                    // unknown keys must hold strings or numbers.
+                    if (jsonReader.nextInt() == 1) {
+                        profile.success = true;
+                        break;
+                    }
+                    profile.success = false;
+                    break;
+                }
+                case "passphrase_5g": {
+                    profile.passphrase5g = jsonReader.nextString();
+                    break;
+                }
+                case "passphrase": {
+                    profile.passphrase = jsonReader.nextString();
+                    break;
+                }
+                case "auth_5g": {
+                    profile.auth5g = jsonReader.nextString();
+                    break;
+                }
+                case "auth": {
+                    profile.auth = jsonReader.nextString();
+                    break;
+                }
+                case "ssid_5g": {
+                    profile.ssid5g = jsonReader.nextString();
+                    break;
+                }
+                case "ssid": {
+                    profile.ssid = jsonReader.nextString();
+                    break;
+                }
+            }
+        }
+        jsonReader.endObject();
+        jsonReader.close();
+        return profile;
+    }
+    
+    // Deletes everything below the given directory, except directories named "AAA"
+    public static void deleteFilesRecursive(final Context context, final String pathname) {
+        // Directory contents are removed first because File.delete() cannot remove a directory
+        // that still has entries. Directories named "AAA" are kept along with everything inside
+        // them, and the directory at pathname itself is never deleted.
+        final File[] listFiles = new File(pathname).listFiles();
+        for (int i = 0; i < listFiles.length; ++i) {
+            if (listFiles[i].isFile()) {
+                new StringBuilder().append("Remove: ").append(listFiles[i]).toString();
+                listFiles[i].delete();
+            }
+            else if (listFiles[i].isDirectory() && !"AAA".equals(listFiles[i].getName())) {
+                deleteFilesRecursive(context, listFiles[i].getAbsolutePath());
+                new StringBuilder().append("Remove: ").append(listFiles[i]).toString();
+                listFiles[i].delete();
+            }
+        }
+    }
+    
+    // Shared handler for type 2, null for any other type
+    public static TypeHandler getInstance(final int n) {
+        // Repeated calls for type 2 return the same instance, created on the first call.
+        if (n != 2) {
+            return null;
+        }
+        if (ViewUtils.sInstance == null) {
+            ViewUtils.sInstance = new TypeHandler();
+        }
+        return ViewUtils.sInstance;
+    }
+    
+    public static boolean isLargeFont(final Context context) {
+        // The threshold includes its bound, so a font scale of exactly 1.3 counts as large.
+        return context.getResources().getConfiguration().fontScale >= 1.3f;
+    }
+    
+    public static boolean isExtraLargeFont(final Context context) {
+        // True at a font scale of 2.0 or above; every such scale is also large by isLargeFont().
+        return context.getResources().getConfiguration().fontScale >= 2.0f;
+    }
+    
+    public static boolean fileExists(final Context context, final String pathname) {
+        final String dirPath = getDirPath(context, pathname);
+        // A null from getDirPath() counts as not existing.
+        return dirPath != null && new File(dirPath).exists();
+    }
+}
