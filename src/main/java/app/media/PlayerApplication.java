@@ -5,51 +5,63 @@ import android.os.Build;
 
 import app.media.download.ActionSync;
 
-import c.b.b.a.o1.i0.s;
-import c.b.b.a.o1.i0.u;
-import c.b.b.a.o1.t;
-import c.b.b.a.o1.v;
-import c.b.b.a.o1.y;
-import c.b.b.a.o1.z;
+import androidx.multidex.MultiDexApplication;
+
+import com.google.android.exoplayer2.database.DatabaseProvider;
+import com.google.android.exoplayer2.database.ExoDatabaseProvider;
+import com.google.android.exoplayer2.offline.ActionFileUpgradeUtil;
+import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
+import com.google.android.exoplayer2.offline.DefaultDownloaderFactory;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import java.io.File;
 import java.io.IOException;
 
 /** Application base that provides a download cache and action tracking. */
-public abstract class PlayerApplication extends b.r.b_2 {
+public abstract class PlayerApplication extends MultiDexApplication {
 
   public String userAgent;
-  public c.b.b.a.o1.i0.b_2 downloadCache;
-  public c.b.b.a.c1.b_2 databaseProvider;
-  public c.b.b.a.i1.o actionManager;
+  public Cache downloadCache;
+  public DatabaseProvider databaseProvider;
+  public DownloadManager actionManager;
   public ActionSync actionSync;
   public File storageDir;
 
   /**
    * Uses userAgent, which is set only in onCreate.
    */
-  public z.b_2 createHttpDataSourceFactory() {
-    return new v(userAgent);
+  public HttpDataSource.Factory createHttpDataSourceFactory() {
+    return new DefaultHttpDataSourceFactory(userAgent);
   }
 
   // Data source factory backed by the download cache, with HTTP as upstream.
-  public c.b.b.a.o1.m.a_2 createCacheDataSourceFactory() {
-    t http = new t(this, createHttpDataSourceFactory());
-    return new c.b.b.a.o1.i0.f(getDownloadCache(), http, new y.a_2(), null, 2, null, null);
+  public DataSource.Factory createCacheDataSourceFactory() {
+    DefaultDataSourceFactory http = new DefaultDataSourceFactory(this, createHttpDataSourceFactory());
+    return new CacheDataSourceFactory(getDownloadCache(), http, new FileDataSource.Factory(), null, CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR, null, null);
   }
 
   /**
    * Builds the cache only once. Synchronized so concurrent callers share one instance. It creates
    * the database provider itself if initActionTracking has not done so yet.
    */
-  public synchronized c.b.b.a.o1.i0.b_2 getDownloadCache() {
+  public synchronized Cache getDownloadCache() {
       if (downloadCache == null) {
           File downloadContentDirectory = new File(getStorageDir(), "downloads");
-          s evictor = new s();
+          NoOpCacheEvictor evictor = new NoOpCacheEvictor();
           if (databaseProvider == null) {
-              databaseProvider = new c.b.b.a.c1.c_2(this);
+              databaseProvider = new ExoDatabaseProvider(this);
           }
-          downloadCache = new u(downloadContentDirectory, evictor, databaseProvider);
+          downloadCache = new SimpleCache(downloadContentDirectory, evictor, databaseProvider);
       }
       return downloadCache;
   }
@@ -75,36 +87,36 @@ public abstract class PlayerApplication extends b.r.b_2 {
     if (actionManager == null) {
 
       if (databaseProvider == null) {
-        databaseProvider = new c.b.b.a.c1.c_2(this);
+        databaseProvider = new ExoDatabaseProvider(this);
       }
-      c.b.b.a.i1.h actionStore = new c.b.b.a.i1.h(databaseProvider);
+      DefaultDownloadIndex actionStore = new DefaultDownloadIndex(databaseProvider);
 
       File actionFile;
       actionFile = new File(getStorageDir(), "actions");
       try {
         // Both legacy files feed the same action store. Read errors are ignored so setup still
         // completes.
-        b.m.a_2.J(actionFile, null, actionStore, true, false);
+        ActionFileUpgradeUtil.upgradeAndDelete(actionFile, null, actionStore, true, false);
       } catch (IOException e) {
         // Ignore failures to upgrade the action file.
       }
 
       actionFile = new File(getStorageDir(), "tracked_actions");
       try {
-        b.m.a_2.J(actionFile, null, actionStore, true, true);
+        ActionFileUpgradeUtil.upgradeAndDelete(actionFile, null, actionStore, true, true);
       } catch (IOException e) {
         // Ignore failures to upgrade the action file.
       }
 
       // Reuses the shared cache, so tracked actions and playback read the same stored data.
-      c.b.b.a.o1.i0.b_2 downloadCache = getDownloadCache();
-      z.b_2 dataSourceFactory = createHttpDataSourceFactory();
-      c.b.b.a.i1.u actionSource = new c.b.b.a.i1.u(
-              downloadCache,
-              dataSourceFactory);
-      c.b.b.a.i1.i actionHandler = new c.b.b.a.i1.i(actionSource);
-      actionManager = new c.b.b.a.i1.o(this, actionStore, actionHandler);
-      c.b.b.a.o1.m.a_2 dataSource = createCacheDataSourceFactory();
+      Cache downloadCache = getDownloadCache();
+      HttpDataSource.Factory dataSourceFactory = createHttpDataSourceFactory();
+      CacheDataSource.Factory actionSource = new CacheDataSource.Factory()
+              .setCache(downloadCache)
+              .setUpstreamDataSourceFactory(dataSourceFactory);
+      DefaultDownloaderFactory actionHandler = new DefaultDownloaderFactory(actionSource);
+      actionManager = new DownloadManager(this, actionStore, actionHandler);
+      DataSource.Factory dataSource = createCacheDataSourceFactory();
       actionSync = new ActionSync(this, dataSource, actionManager);
     }
   }

@@ -30,7 +30,7 @@ public class ScanResultReceiver extends BroadcastReceiver {
                 service.scanResults = service.wifiManager.getScanResults();
                 service.attempts = service.scanResults.size();
                 if (service.scanResults != null) {
-                    ArrayList<ScanResult> filteredResult = service.filterNetworks(service.scanResults);
+                    ArrayList<ScanResult> filteredResult = WifiConnectService.filterScanResults(service, service.scanResults);
                     new WifiHelper(service.context).hasMatchingNetwork(filteredResult);
                 } else if (service.reportPending) {
                     Bundle bundle = new Bundle();

@@ -16,7 +16,7 @@ import com.calrevex.ott.R;
 
 /**
  * Player built on the layout's VideoView. The view's prepared, completion and error events go to a
- * PlayerListener, which passes them to playbackController with this object as its target.
+ * PlayerListener, which passes them to playbackController with this object as its controller.
  */
 public class VideoPlayer extends PlayerBase implements View.OnClickListener, PlayerResultReceiver.PlayerController {
     public VideoView videoView;
@@ -29,7 +29,7 @@ public class VideoPlayer extends PlayerBase implements View.OnClickListener, Pla
 
         // The receiver gets a main-looper Handler, so its callbacks are posted to the UI thread.
         playbackController = new PlayerResultReceiver(new Handler(Looper.getMainLooper()));
-        playbackController.target = this;
+        playbackController.controller = this;
         PlayerListener scListener = new PlayerListener(playbackController);
         videoView = (VideoView) a.findViewById(R.id.player_view);
         // The layout may have no player_view, so every later use of videoView is null-checked.

@@ -91,11 +91,11 @@ public class ChannelSelectHandler extends Handler {
                     // Muted before loading. The player is released only when the selected
                     // program's index differs, so reselecting the same channel skips the release.
                     activity.playerManager.setMuted(true);
-                    if ((activity.selectedItem == null) || (activity.selectedItem.index != selected.index)) {
+                    if ((activity.currentProgram == null) || (activity.currentProgram.index != selected.index)) {
                         activity.playerManager.release();
                     }
-                    // selectedItem is updated before the intent loads.
-                    activity.selectedItem = selected;
+                    // currentProgram is updated before the intent loads.
+                    activity.currentProgram = selected;
                     activity.playerManager.loadIntent(intent);
                 }
             } else {

@@ -22,8 +22,10 @@ import app.media.ServiceResultReceiver;
 import app.media.WifiException;
 import app.media.WifiHelper;
 import app.model.FeatureFlags;
+import app.ui.util.ViewUtils;
 
-import b.b.c.r;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.calrevex.ott.OTTApplication;
 import com.calrevex.ott.R;
@@ -37,7 +39,7 @@ import java.util.concurrent.TimeUnit;
  * keeps the login token across recreation. On exit it clears the session and removes matching
  * saved networks.
  */
-public abstract class OttBaseActivity extends b.b.c.f {
+public abstract class OttBaseActivity extends AppCompatActivity {
 
     public Context context = null;
     public boolean stopOnDestroy = true;
@@ -53,29 +55,23 @@ public abstract class OttBaseActivity extends b.b.c.f {
 
     static {
         // Forces initialization of the library class
-        Object unused = c.b.c.a.a.b.a_2.b;
+        Object unused = c.b.c.a.a.a_2.a;
     }
 
     /**
-     * q changes only when it differs from the requested state, so repeated calls with the same
-     * value do not call i(false) again. paused=true sets q to false.
+     * show() and hide() change the action bar only when it differs from the requested state, so
+     * repeated calls with the same value do nothing. paused=true shows the bar.
      */
     public void setPaused(boolean paused) {
         if (paused) {
-            if (u() != null) {
-                r cat = (r) u();
-                if (cat.q) {
-                    cat.q = false;
-                    cat.i(false);
-                }
+            if (getSupportActionBar() != null) {
+                ActionBar cat = getSupportActionBar();
+                cat.show();
             }
         } else {
-            if (u() != null) {
-                r cat = (r) u();
-                if (!cat.q) {
-                    cat.q = true;
-                    cat.i(false);
-                }
+            if (getSupportActionBar() != null) {
+                ActionBar cat = getSupportActionBar();
+                cat.hide();
             }
         }
     }
@@ -89,15 +85,11 @@ public abstract class OttBaseActivity extends b.b.c.f {
         ServiceResultReceiver resultReceiver = new ServiceResultReceiver(new Handler(Looper.getMainLooper()));
         resultReceiver.listener = resultListener;
 
-        intent.putExtras(new Bundle() {
-            {
-                putParcelable("receiver", resultReceiver);
-                putString("action", "ACTION_GUEST");
-                putBoolean("ad_hoc", true);
-                putBoolean("scan", false);
-                putInt("time_out", 10);
-            }
-        });
+        intent.putExtra("receiver", resultReceiver);
+        intent.putExtra("action", "ACTION_GUEST");
+        intent.putExtra("ad_hoc", true);
+        intent.putExtra("scan", false);
+        intent.putExtra("time_out", 10);
         startService(intent);
     }
 
@@ -109,15 +101,11 @@ public abstract class OttBaseActivity extends b.b.c.f {
         ServiceResultReceiver resultReceiver = new ServiceResultReceiver(new Handler(Looper.getMainLooper()));
         resultReceiver.listener = resultListener;
 
-        intent.putExtras(new Bundle() {
-            {
-                putParcelable("receiver", resultReceiver);
-                putString("action", "ACTION_NORMAL_PREFER");
-                putBoolean("ad_hoc", true);
-                putBoolean("scan", false);
-                putInt("time_out", 10);
-            }
-        });
+        intent.putExtra("receiver", resultReceiver);
+        intent.putExtra("action", "ACTION_NORMAL_PREFER");
+        intent.putExtra("ad_hoc", true);
+        intent.putExtra("scan", false);
+        intent.putExtra("time_out", 10);
         startService(intent);
     }
 
@@ -223,9 +211,7 @@ public abstract class OttBaseActivity extends b.b.c.f {
         super.onPause();
         // Tells the service the UI paused. onResume sends the matching resume with ad_hoc set.
         Intent intent = new Intent(this, WifiConnectService.class);
-        intent.putExtras(new Bundle() { {
-            putBoolean("pause", true);
-        }});
+        intent.putExtra("pause", true);
         startService(intent);
     }
 
@@ -234,10 +220,8 @@ public abstract class OttBaseActivity extends b.b.c.f {
         super.onResume();
 
         Intent intent = new Intent(this, WifiConnectService.class);
-        intent.putExtras(new Bundle() { {
-            putBoolean("pause", false);
-            putBoolean("ad_hoc", true);
-        }});
+        intent.putExtra("pause", false);
+        intent.putExtra("ad_hoc", true);
         startService(intent);
 
 
@@ -262,7 +246,7 @@ public abstract class OttBaseActivity extends b.b.c.f {
     public void clearSession() {
         // Only the "F" token triggers an extra call; "G" and "IG" do nothing here.
         if ("F".equals(AppState.savedToken)) {
-            c.b.b.c.a_2.k(2);
+            ViewUtils.getInstance(2);
         } else if ("G".equals(AppState.savedToken)) {
         } else if ("IG".equals(AppState.savedToken)) {
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import com.calrevex.ott.activity.CategoryActivity;
 
 /**
- * Each click starts a new WifiRefreshTask for the same dialog, each with a new UiHandler.
+ * Each click starts a new WifiInfoTask for the same dialog, each with a new UiHandler.
  */
 public class RefreshClickListener implements View.OnClickListener {
     public final CategoryActivity activity;
@@ -21,6 +21,6 @@ public class RefreshClickListener implements View.OnClickListener {
     public void onClick(View v) {
         CategoryActivity activity = this.activity;
         Dialog dialog = this.dialog;
-        activity.new WifiRefreshTask(dialog, new UiHandler(activity)).execute();
+        activity.new WifiInfoTask(dialog, new UiHandler(activity)).execute();
     }
 }

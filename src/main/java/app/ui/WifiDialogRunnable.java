@@ -31,7 +31,7 @@ public class WifiDialogRunnable implements Runnable {
             activity.retryButton.setOnClickListener(new RefreshClickListener(activity, dialog));
         }
 
-        activity.new WifiRefreshTask(dialog, new UiHandler(activity)).execute();
+        activity.new WifiInfoTask(dialog, new UiHandler(activity)).execute();
 
         dialog.show();
     }

@@ -31,12 +31,15 @@ import app.model.StatusInfo;
 import app.model.TagList;
 import app.service.handler.TypeHandler;
 
-import b.b.h.x0;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.graphics.ColorUtils;
 
-import c.b.b.c.y.d;
-import c.b.b.c.y.e;
-import c.b.b.c.y.g;
-import c.b.b.c.y.i;
+import com.google.android.material.circularreveal.CircularRevealWidget;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RoundedCornerTreatment;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,11 +86,11 @@ public final class ViewUtils {
         }
     }
     
-    public static ColorStateList getTintColorStateList(final Context context, final x0 obj, final int n) {
-        // The resource id path is tried first, and obj.c(n) is used when the attribute is absent,
+    public static ColorStateList getTintColorStateList(final Context context, final TintTypedArray obj, final int n) {
+        // The resource id path is tried first, and obj.getColorStateList(n) is used when the attribute is absent,
         // its id is 0 or the lookup returns null.
-        if (obj.b.hasValue(n)) {
-            final int resourceId = obj.b.getResourceId(n, 0);
+        if (obj.getWrappedTypeArray().hasValue(n)) {
+            final int resourceId = obj.getWrappedTypeArray().getResourceId(n, 0);
             if (resourceId != 0) {
                 final ColorStateList colorStateList = context.getColorStateList(resourceId);
                 if (colorStateList != null) {
@@ -95,7 +98,7 @@ public final class ViewUtils {
                 }
             }
         }
-        return obj.c(n);
+        return obj.getColorStateList(n);
     }
     
     public static ColorStateList getColorStateList(final Context context, final TypedArray typedArray, final int n) {
@@ -119,7 +122,7 @@ public final class ViewUtils {
         if (typedArray.hasValue(n)) {
             final int resourceId = typedArray.getResourceId(n, 0);
             if (resourceId != 0) {
-                final Drawable drawable = b.b.d.a.a.a(context, resourceId);
+                final Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
                 if (drawable != null) {
                     return drawable;
                 }
@@ -137,7 +140,7 @@ public final class ViewUtils {
     public static int compositeColors(final int n, final int color, final float n2) {
         // The alpha passed on is color's own alpha scaled by n2 and rounded, e.g. 200 * 0.5 gives
         // 100.
-        return b.i.d.a.a(b.i.d.a.c(color, Math.round(Color.alpha(color) * n2)), n);
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * n2)), n);
     }
     
     public static boolean resolveThemeBoolean(final Context context, final int n, final boolean b) {
@@ -191,11 +194,10 @@ public final class ViewUtils {
         return view.getLayoutDirection() == 1;
     }
     
-    public static void updateParentElevation(final View view, final g drawable) {
-        final c.b.b.c.p.a overlayProvider = drawable.b.b;
+    public static void updateParentElevation(final View view, final MaterialShapeDrawable drawable) {
         boolean enabled;
-        // Nothing is recomputed unless drawable.b.b is non-null and its a flag is set.
-        if (overlayProvider != null && overlayProvider.a) {
+        // Nothing is recomputed unless the drawable's elevation overlay is enabled.
+        if (drawable.isElevationOverlayEnabled()) {
             enabled = true;
         }
         else {
@@ -211,37 +213,34 @@ public final class ViewUtils {
         for (ViewParent viewParent = view.getParent(); viewParent instanceof View; viewParent = viewParent.getParent()) {
             n += ((View)viewParent).getElevation();
         }
-        final g.b state = drawable.b;
-        // w() is called only when the stored value actually changes, so repeated layout passes do
-        // not redo the work.
-        if (state.n != n) {
-            state.n = n;
-            drawable.w();
+        // The drawable is updated only when the stored value actually changes, so repeated layout
+        // passes do not redo the work.
+        if (drawable.getParentAbsoluteElevation() != n) {
+            drawable.setParentAbsoluteElevation(n);
         }
     }
     
     public static void setShapeInterpolation(final View view, final float interpolation) {
         final Drawable background = view.getBackground();
-        // A background of any other type is left alone. As above, w() runs only on a real change.
-        if (background instanceof g) {
-            final g shape = (g)background;
-            final g.b state = shape.b;
-            if (state.o != interpolation) {
-                state.o = interpolation;
-                shape.w();
+        // A background of any other type is left alone. As above, it is updated only on a real
+        // change.
+        if (background instanceof MaterialShapeDrawable) {
+            final MaterialShapeDrawable shape = (MaterialShapeDrawable)background;
+            if (shape.getInterpolation() != interpolation) {
+                shape.setInterpolation(interpolation);
             }
         }
     }
     
-    public static d createEdgeTreatment(final int n) {
-        // Only 1 yields e; 0 and every other value yield i.
+    public static CornerTreatment createEdgeTreatment(final int n) {
+        // Only 1 yields CutCornerTreatment; 0 and every other value yield RoundedCornerTreatment.
         if (n == 0) {
-            return new i();
+            return new RoundedCornerTreatment();
         }
         if (n != 1) {
-            return new i();
+            return new RoundedCornerTreatment();
         }
-        return new e();
+        return new CutCornerTreatment();
     }
     
     public static void playAnimatorsTogether(final AnimatorSet animatorSet, final List<Animator> list) {
@@ -262,13 +261,13 @@ public final class ViewUtils {
         animatorSet.playTogether(list);
     }
     
-    public static Animator createRevealAnimator(final c.b.b.c.m.c revealView, final float n, final float n2, final float n3) {
-        final ObjectAnimator ofObject = ObjectAnimator.ofObject(revealView, c.b.b.c.m.c.c.a, c.b.b.c.m.c.b.b, new c.b.b.c.m.c.e[] { new c.b.b.c.m.c.e(n, n2, n3) });
-        final c.b.b.c.m.c.e revealInfo = revealView.getRevealInfo();
+    public static Animator createRevealAnimator(final CircularRevealWidget revealView, final float n, final float n2, final float n3) {
+        final ObjectAnimator ofObject = ObjectAnimator.ofObject(revealView, CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL, CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL, new CircularRevealWidget.RevealInfo[] { new CircularRevealWidget.RevealInfo(n, n2, n3) });
+        final CircularRevealWidget.RevealInfo revealInfo = revealView.getRevealInfo();
         // The circular reveal starts from the radius of the current reveal info, so that info must
         // be set before this call. revealView must also be a View, or the cast throws.
         if (revealInfo != null) {
-            final float startRadius = revealInfo.c;
+            final float startRadius = revealInfo.radius;
             // The center is truncated to whole pixels, e.g. 10.7 becomes 10.
             final Animator circularReveal = ViewAnimationUtils.createCircularReveal((View)revealView, (int)n, (int)n2, startRadius, n3);
             final AnimatorSet set = new AnimatorSet();
@@ -693,34 +692,34 @@ public final class ViewUtils {
                     // Only 1 marks success. Every other field of this reply is a string, and
                     // unknown keys must hold strings or numbers.
                     if (jsonReader.nextInt() == 1) {
-                        profile.success = true;
+                        profile.enabled = true;
                         break;
                     }
-                    profile.success = false;
+                    profile.enabled = false;
                     break;
                 }
                 case "passphrase_5g": {
-                    profile.passphrase5g = jsonReader.nextString();
+                    profile.token = jsonReader.nextString();
                     break;
                 }
                 case "passphrase": {
-                    profile.passphrase = jsonReader.nextString();
+                    profile.email = jsonReader.nextString();
                     break;
                 }
                 case "auth_5g": {
-                    profile.auth5g = jsonReader.nextString();
+                    profile.locale = jsonReader.nextString();
                     break;
                 }
                 case "auth": {
-                    profile.auth = jsonReader.nextString();
+                    profile.phone = jsonReader.nextString();
                     break;
                 }
                 case "ssid_5g": {
-                    profile.ssid5g = jsonReader.nextString();
+                    profile.avatar = jsonReader.nextString();
                     break;
                 }
                 case "ssid": {
-                    profile.ssid = jsonReader.nextString();
+                    profile.name = jsonReader.nextString();
                     break;
                 }
             }

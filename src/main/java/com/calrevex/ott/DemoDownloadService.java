@@ -1,7 +1,16 @@
 package com.calrevex.ott;
 
+import android.app.Notification;
+
+import app.media.PlayerApplication;
+
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.scheduler.Scheduler;
 import com.google.android.exoplayer2.ui.DownloadNotificationHelper;
+
+import java.util.List;
 
 /**
  * A service for downloading media.
@@ -26,5 +35,25 @@ public class DemoDownloadService extends DownloadService {
 
     // Uses the same channel id that was passed to the superclass.
     notificationHelper = new DownloadNotificationHelper(this, CHANNEL_ID);
+  }
+
+  /**
+   * The application's download manager, built on first use.
+   */
+  @Override
+  protected DownloadManager getDownloadManager() {
+    PlayerApplication application = (PlayerApplication) getApplication();
+    application.initActionTracking();
+    return application.actionManager;
+  }
+
+  @Override
+  protected Scheduler getScheduler() {
+    return null;
+  }
+
+  @Override
+  protected Notification getForegroundNotification(List<Download> downloads) {
+    return notificationHelper.buildProgressNotification(this, R.drawable.ic_download, null, null, downloads);
   }
 }

@@ -66,8 +66,8 @@ public class WifiConnectService extends IntentService {
 			// NORMAL_PREFER keeps normal or preferred SSIDs and GUEST keeps guest SSIDs. Any other
 			// mode, null included, keeps nothing.
 			if ("ACTION_NORMAL_PREFER".equals(service.mode)
-					? WifiHelper.matchesNormalSsid(result.SSID, false) || WifiHelper.matchesPreferredSsid(result.SSID, false)
-					: "ACTION_GUEST".equals(service.mode) && WifiHelper.matchesGuestSsid(result.SSID)) {
+					? WifiHelper.matchesSavedSsid(result.SSID, false) || WifiHelper.matchesStoredSsid(result.SSID, false)
+					: "ACTION_GUEST".equals(service.mode) && WifiHelper.isGuestSsid(result.SSID)) {
 				filtered.add(result);
 			}
 		}
@@ -137,12 +137,12 @@ public class WifiConnectService extends IntentService {
 				                	 if (!timedOut) {
 					                	boolean go = false;
 					                	if ("ACTION_GUEST".equals(mode)) {
-					                		if (WifiHelper.isGuestWifiConnected(serviceContext)) {
+					                		if (WifiHelper.isConnectedToGuestNetwork(serviceContext)) {
 					                			go = true;
 					                		}
 					                	} else if ("ACTION_NORMAL_PREFER".equals(mode)) {
-				                			if (WifiHelper.isNormalWifiConnected(serviceContext) ||
-				                				WifiHelper.isPreferredWifiConnected(serviceContext)) {
+				                			if (WifiHelper.isConnectedToSavedNetwork(serviceContext) ||
+				                				WifiHelper.isConnectedToStoredNetwork(serviceContext)) {
 					                			go = true;
 					                		}
 					                	}
@@ -175,8 +175,8 @@ public class WifiConnectService extends IntentService {
 		    }
 		    
 			if (!pauseRequested && "ACTION_NORMAL_PREFER".equals(mode)) {
-				if (WifiHelper.isPreferredWifiConnected(context) ||
-						WifiHelper.isNormalWifiConnected(context)) {
+				if (WifiHelper.isConnectedToStoredNetwork(context) ||
+						WifiHelper.isConnectedToSavedNetwork(context)) {
 					// Already connected, reuse
 					synchronized (this) {
 						if (reportPending) {
@@ -218,15 +218,15 @@ public class WifiConnectService extends IntentService {
 							ssid = config.avatar;
 							key1 = config.token;
 							String security1 = config.locale;
-							sec1 = security1 != null ? wifiHelper.getSecurityType(security1) : 2;
+							sec1 = security1 != null ? wifiHelper.parseSecurityType(security1) : 2;
 							ssid2 = config.name;
 							key2 = config.email;
 							String value = config.phone;
-							sec2 = value != null ? wifiHelper.getSecurityType(value) : 2;
+							sec2 = value != null ? wifiHelper.parseSecurityType(value) : 2;
 						}
 						//Connect to the first network, else to the second one
-						if (!wifiHelper.connect(ssid, key1, sec1)) {
-							wifiHelper.connect(ssid2, key2, sec2);
+						if (!wifiHelper.connectToNetwork(ssid, key1, sec1)) {
+							wifiHelper.connectToNetwork(ssid2, key2, sec2);
 					    }
 						// Here code 2 is sent after the attempt whatever its outcome. The guest
 						// branch sends it only when connecting fails.
@@ -240,7 +240,7 @@ public class WifiConnectService extends IntentService {
 					}
 				}
 			} else if (!pauseRequested && "ACTION_GUEST".equals(mode)) {
-				if (WifiHelper.isGuestWifiConnected(context)) {
+				if (WifiHelper.isConnectedToGuestNetwork(context)) {
 					// Already connected, reuse
 					synchronized (this) {
 						reportPending = false;
@@ -262,7 +262,7 @@ public class WifiConnectService extends IntentService {
 					} else {
 						connected = false;
 						String ssid = "mefi_guest";
-						if (!new WifiHelper(context).connect(ssid, null, 0)) {
+						if (!new WifiHelper(context).connectToNetwork(ssid, null, 0)) {
 							if (reportPending) {
 								Bundle b = new Bundle();
 								if (resultReceiver != null) {

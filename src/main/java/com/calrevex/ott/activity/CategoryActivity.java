@@ -33,25 +33,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import c.b.b.a.p1.e0;
-
-import app.common.util.json.CatalogParser;
 import app.media.AaaClient;
 import app.media.AppState;
 import app.media.CallbackReceiver;
 import app.media.CategoryAdapter;
-import app.ott.media.HandlerCallbackReceiver;
 import app.media.HttpHelper;
+import app.media.ResultHandler;
 import app.media.WifiException;
 import app.media.WifiHelper;
 import app.media.WifiListAdapter;
-import app.ott.media.model.AaaUser;
 import app.model.Catalog;
 import app.model.LoginInfo;
 import app.model.Profile;
 import app.model.Program;
+import app.model.Settings2;
 import app.player.PlayerBase;
 import app.ui.BannerAdListener;
 import app.ui.ChannelDrawerToggle;
@@ -59,9 +58,11 @@ import app.ui.ChannelSelectHandler;
 import app.ui.DismissClickListener;
 import app.ui.NavigationHolder;
 import app.ui.OttBaseActivity;
+import app.ui.util.ViewUtils;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.navigation.NavigationView;
 import com.calrevex.ott.AdsWebView;
 import com.calrevex.ott.KeepSessionService;
@@ -78,7 +79,7 @@ import java.util.UUID;
  */
 public class CategoryActivity extends OttBaseActivity implements CallbackReceiver.ResultListener {
     public DrawerLayout drawerLayout;
-    public b.b.c.b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
 
     public AdView adView;
     public PlayerBase playerManager;
@@ -107,8 +108,8 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
         public String doInBackground(String... args) {
             try {
                 // refresh
-                HttpHelper client = AppState.aaaClient;
-                AaaUser user = AppState.config;
+                AaaClient client = AppState.aaaClient;
+                Settings2 user = AppState.config;
                 // The new profile replaces AppState.networkInfo only when enabled. A failed or
                 // disabled lookup keeps the previous value.
                 Profile info = client.getWifiInfo(user.index, user.url);
@@ -183,7 +184,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
                 int frekvencia = 0;
                 // The SSID from getConnectionInfo is wrapped in double quotes, so scan SSIDs are
                 // quoted before comparing. If no scan result matches, the frequency stays 0.
-                if (e0.a < 21) {
+                if (Util.SDK_INT < 21) {
                     List<ScanResult> scanResults = wifiManager.getScanResults();
                     for (ScanResult result : scanResults) {
                         if (("\"" + result.SSID + "\"").equals(info.getSSID())) {
@@ -328,10 +329,10 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
         NavigationView navigationView =  findViewById(R.id.activity_main_navigation_view);
         if (navigationView != null) navigationView.setItemIconTintList(null);
         final String dLog = "Drawer: " + navigationView + " " + drawerLayout;
-        b.b.c.a_2 actionBar = u();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         if (drawerLayout != null) {
@@ -343,7 +344,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
         }
         // update information
         if (navigationView != null) {
-            View headerLayout = navigationView.h.c.getChildAt(0);
+            View headerLayout = navigationView.getHeaderView(0);
             TextView displayName = headerLayout.findViewById(R.id.navigation_drawer_account_information_display_name);
             if (displayName != null && AppState.config != null) {
                 final String check = "check: " + displayName + " " + AppState.config.index;
@@ -355,10 +356,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
         ChannelDrawerToggle toggle = new ChannelDrawerToggle(this, this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
         drawerToggle = toggle;
         if (drawerLayout != null) {
-            if (drawerLayout.u == null) {
-                drawerLayout.u = new ArrayList<>();
-            }
-            drawerLayout.u.add(toggle);
+            drawerLayout.addDrawerListener(toggle);
         }
         // dual screen
         if (playerManager ==  null) {
@@ -388,7 +386,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
         Bundle bundle = new Bundle();
         // The listener is this activity, so service results arrive in onResult. The receiver is
         // given a main-looper Handler and reaches the service as the "receiver" extra.
-        CallbackReceiver mReceiver = new HandlerCallbackReceiver(new Handler(Looper.getMainLooper()));
+        CallbackReceiver mReceiver = new ResultHandler(new Handler(Looper.getMainLooper()));
         mReceiver.listener = this;
         bundle.putParcelable("receiver", mReceiver);
         bundle.putString("action", "ACTION_CHECK_SESSION");
@@ -413,7 +411,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
             if (vsServer != null) {
                 if (AppState.aaaClient != null && AppState.config != null) {
                     AaaClient client = AppState.aaaClient;
-                    AaaUser user = AppState.config;
+                    Settings2 user = AppState.config;
                     HashMap<String, String> paramMap = new HashMap<>();
                     paramMap.put("saction", "getAllCategoryWithChannel2");
                     if (user != null) {
@@ -421,10 +419,10 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
                         paramMap.put("aaa_token", user.url);
                     }
                     paramMap.put("type", "sd");
-                    String response = client.sendRequest("https://aaa1.ott-service.example:443/AAA/vs/category.php", paramMap);
+                    String response = client.postForm("https://aaa1.ott-service.example:443/AAA/vs/category.php", paramMap);
                     if (response != null && response.length() > 0) {
                         try {
-                            catalog = CatalogParser.parseCatalog(response);
+                            catalog = ViewUtils.parseCategories(response);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -508,15 +506,15 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
                 new CategoryLoadTask().execute();
                 AdsWebView cad = (AdsWebView) findViewById(R.id.custom_adView);
                 if (cad != null) {
-                    AaaUser user = AppState.config;
+                    Settings2 user = AppState.config;
                     if (user != null) {
                         cad.setAaaUser(user);
                         // restart the ad refresh only when no refresh thread exists
                         synchronized (cad) {
                             if (cad.refreshThread == null) {
-                                cad.stopped = false;
+                                cad.destroyed = false;
                                 cad.paused = false;
-                                cad.createRefreshThread();
+                                cad.initWebView();
                                 String url = cad.buildAdsUrl();
                                 cad.webView.loadUrl(url);
                                 final String dLog = "url: " + url + " " + cad.refreshThread;
@@ -633,10 +631,10 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
     public void onDestroy() {
         AdsWebView cad = (AdsWebView) findViewById(R.id.custom_adView);
         if (cad != null) {
-            cad.cancelRefresh(true);
+            cad.applyPauseState(true);
             // wake up the refresh thread so that it can finish
             synchronized (cad.lock) {
-                cad.stopped = true;
+                cad.destroyed = true;
                 cad.paused = false;
                 cad.lock.notifyAll();
             }

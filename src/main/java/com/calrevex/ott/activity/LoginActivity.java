@@ -19,6 +19,8 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+
 import app.media.AaaClient;
 import app.media.AppState;
 import app.media.CallbackReceiver;
@@ -54,6 +56,7 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
    * Sent as loc_id at login. It stays 2 until the spinner reports a selection.
    */
   public int locationId = 2;
+  public static int defaultCode;
   public Activity activity;
   public InterstitialAd interstitialAd;
   /**
@@ -86,10 +89,10 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
     stopOnDestroy = false;
     context = this;
 
-    b.b.c.a_2 actionBar = u();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.c(true);
-      actionBar.d(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
     }
 
     // The client lives in static AppState, so recreated activities reuse the first instance.
@@ -172,7 +175,7 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
       HttpHelper client = AppState.aaaClient;
       HashMap<String, String> params = new HashMap<>();
       params.put("saction", "get_hosts");
-      String xml = client.request("https://aaa1.ottvendor.example:443/AAA/vs/hosts.php", params);
+      String xml = client.postForm("https://aaa1.ottvendor.example:443/AAA/vs/hosts.php", params);
 
       if (xml != null) {
         try {
@@ -320,6 +323,7 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
   }
 
   public class LoginTask extends AsyncTask<String, Void, String> {
+    public final LoginActivity activity = LoginActivity.this;
     public ProgressDialog dialog;
     public String loginType;
     public String loginId;
@@ -359,13 +363,13 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
       params.put("loc_id", "" + locId);
       try {
         // If the package lookup fails, app_version is omitted and the request is still sent.
-        Context appContext = OTTApplication.appContext;
+        Context appContext = OTTApplication.instance;
         params.put("app_version",
                 String.valueOf(appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode));
       } catch (Exception e) {
       }
       String paramsText = "params: " + params;
-      String xml = client.request("https://aaa1.ottvendor.example:443/AAA/vs/vs_login.php", params);
+      String xml = client.postForm("https://aaa1.ottvendor.example:443/AAA/vs/vs_login.php", params);
 
       if (xml != null) {
         try {
@@ -400,7 +404,7 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
       // An unrecognised loginType only dismisses the dialog.
       if (AppState.config != null && AppState.config.enabled) {
         if ("F".equals(this.loginType)) {
-          ViewUtils.getInfo(2);
+          ViewUtils.getInstance(2);
         } else if ("G".equals(this.loginType)) {
           ProceedTask proceedTask = new ProceedTask();
           proceedTask.execute(new String[0]);
@@ -426,6 +430,7 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
   }
 
   public class CheckVersionTask extends AsyncTask<String, Void, String> {
+    public final LoginActivity activity = LoginActivity.this;
     public StatusInfo result;
 
     @Override // android.os.AsyncTask
@@ -439,7 +444,7 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
       HashMap<String, String> params = new HashMap<>();
       params.put("saction", "check_mb_version");
       params.put("type", "A");
-      String xml = client.request("https://aaa1.ottvendor.example:443/AAA/vs/check_version.php", params);
+      String xml = client.postForm("https://aaa1.ottvendor.example:443/AAA/vs/check_version.php", params);
       if (xml != null) {
         try {
           this.result = ViewUtils.parseVersionCode(xml);

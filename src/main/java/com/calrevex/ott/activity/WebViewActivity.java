@@ -3,6 +3,8 @@ package com.calrevex.ott.activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.ActionBar;
+
 import app.ui.OttBaseActivity;
 
 import com.calrevex.ott.R;
@@ -25,10 +27,10 @@ public class WebViewActivity extends OttBaseActivity {
     }
 
     // Same action bar setup as LoginActivity.
-    b.b.c.a_2 actionBar = u();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.c(true);
-      actionBar.d(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
     }
   }
 }

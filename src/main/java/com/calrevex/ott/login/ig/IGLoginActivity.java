@@ -9,14 +9,14 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.b.c.f;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.calrevex.ott.R;
 
 /**
  * Hosts a WebView sign-in and hands the token back to the caller through setResult.
  */
-public class IGLoginActivity extends f {
+public class IGLoginActivity extends AppCompatActivity {
 
     public WebView webView = null;
     public Activity activity = null;
