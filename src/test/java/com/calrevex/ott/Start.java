@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +23,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Starts the app in its host, as a device would: the manifest's launcher activity under
- * OTTApplication, the main looper running for a few seconds, and a screenshot of the screen under
- * target/screens/. Outside the default test run: the README's start command runs it.
+ * Starts the app in its host, as a device would: the AAA server stand-in, the manifest's launcher
+ * activity under OTTApplication, the main looper running, then the activity that the login opens,
+ * until its category list shows; a screenshot of each screen under target/screens/. Outside the
+ * default test run: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,13 +34,20 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Device.reset();
         Context context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5c1e0d2a9b7f4e31");
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity login = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         screenshot(login, "login");
+        Device.until(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        Activity category = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        Device.until(() -> ((ListView) category.findViewById(R.id.category_list)).getCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screenshot(category, "category");
     }
 
     static void screenshot(Activity activity, String name) throws Exception {

@@ -1,26 +1,46 @@
 package com.calrevex.ott.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.Spinner;
 
+import aaa.AaaServer;
+
+import app.media.AppState;
+import app.media.HttpHelper;
+import app.ui.LoginAdCallback;
+import app.ui.LoginAdLoadCallback;
+
+import com.calrevex.ott.Device;
 import com.calrevex.ott.OTTApplication;
 import com.calrevex.ott.R;
+import com.google.android.gms.ads.AdError;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Device.reset();
+    }
 
     @Test
     public void launcherStartsWithItsViews() {
@@ -36,5 +56,68 @@ public class LoginActivityTest {
         assertTrue(activity.findViewById(R.id.wechat_signin_button) instanceof ImageButton);
         assertTrue(activity.findViewById(R.id.google_signin_button) instanceof ImageButton);
         assertTrue(((Spinner) activity.findViewById(R.id.loc)).getCount() > 1);
+    }
+
+    @Test
+    public void hostsTaskAddsTheServersHosts() throws Exception {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Device.until(() -> HttpHelper.extraHosts.contains("ott-service.example"));
+        assertTrue(HttpHelper.isAllowedHost("aaa1.service.example"));
+    }
+
+    @Test
+    public void deviceIdLoginReachesTheCatalog() throws Exception {
+        CategoryActivity category = Device.login().get();
+        assertTrue(AppState.config.enabled);
+        assertNotNull(AppState.config.url);
+        assertTrue(AppState.networkInfo.enabled);
+        assertEquals(2, ((ListView) category.findViewById(R.id.category_list)).getCount());
+    }
+
+    @Test
+    public void refusedLoginToastsAndTriesAgain() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.locationId = 9;
+        Device.until(() -> activity.getString(R.string.err_fail_login_aaa).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(AppState.config.enabled);
+        activity.locationId = 1;
+        Device.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(AppState.config.enabled);
+    }
+
+    @Test
+    public void versionCheckKeepsTheUserOnEachFailure() throws Exception {
+        int[] messages = {R.string.msg_update_app, R.string.msg_check_app_invalid,
+                R.string.msg_check_app_try_again, R.string.msg_check_app_check_network};
+        for (int message : messages) {
+            Device.reset();
+            AaaServer.versionCode = message == R.string.msg_update_app ? 2 : 1;
+            AaaServer.versionType = message == R.string.msg_check_app_invalid ? "I" : "A";
+            AaaServer.versionCheckOpen = message != R.string.msg_check_app_try_again;
+            AaaServer.versionCheckDown = message == R.string.msg_check_app_check_network;
+            ShadowToast.reset();
+            LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            Device.until(() -> activity.getString(message).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(AppState.config.enabled);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertFalse(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void interstitialDismissedOrFailingToShowOpensTheCatalog() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Device.until(() -> activity.interstitialAd != null);
+        LoginAdCallback callback = new LoginAdCallback(new LoginAdLoadCallback(activity));
+        callback.onAdFailedToShowFullScreenContent(new AdError(3, "not ready", "test"));
+        assertEquals(CategoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        LoginActivity shown = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Device.until(() -> shown.interstitialAd != null);
+        shown.interstitialAd.show(shown);
+        assertNull(shown.interstitialAd);
+        assertEquals(CategoryActivity.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shown.isFinishing());
     }
 }
