@@ -110,10 +110,11 @@ public class VideoPlayer extends PlayerBase implements View.OnClickListener, Pla
         } else if ("com.calrevex.ott.action.VIEW_LIST".equals(action)) {
             // URI list
             String[] uriList = intent.getStringArrayExtra(hd ? "hd_uri_list" : "sd_uri_list");
-            // For list intents the chosen list is stored under the "uri_list" extra, and uri stays
-            // null.
+            // For list intents the chosen list is stored under the "uri_list" extra, and its first
+            // entry plays.
             if (uriList != null && !isEmpty(uriList)) {
                 intent.putExtra("uri_list", uriList);
+                uri = uriList[0];
                 hasUrl = true;
             }
         }

@@ -80,7 +80,8 @@ public class ChannelSelectHandler extends Handler {
                 if (sample != null) {
                     Intent intent;
                     if (sample instanceof CategoryActivity.UriItem) {
-                        throw new NullPointerException();
+                        activity.startActivity(sample.buildIntent(activity));
+                        return;
                     }
                     intent = sample.buildIntent(activity);
                     // The player is created once per activity, using its layoutType.

@@ -2,6 +2,7 @@ package app.ui.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +13,11 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+
+import app.model.Catalog;
+import app.model.Channel;
+import app.model.Episode;
+import app.model.Program;
 
 import com.calrevex.ott.R;
 import com.calrevex.ott.activity.TestActivity;
@@ -71,5 +77,37 @@ public class ViewUtilsTest {
 
         float density = context.getResources().getDisplayMetrics().density;
         assertEquals(8 * density, ViewUtils.dpToPx(context, 8), 0f);
+    }
+
+    @Test
+    public void parseCategoriesReadsTheCatalogShape() throws Exception {
+        Catalog catalog = ViewUtils.parseCategories("{\"categories\":[{\"category\":\"News\",\"channels\":["
+                + "{\"id\":7,\"ch\":\"One\",\"enable\":true,\"img\":\"logo\",\"programs\":[{\"name\":\"P\",\"clips\":["
+                + "{\"name\":\"c\",\"uri\":\"first\",\"sd_uri\":\"second\",\"hd_uri\":\"hd\",\"extension\":\"mp4\"},"
+                + "{\"sd_uri\":\"first\",\"uri\":\"second\"}]}]},{}]}]}");
+        assertNull(catalog.category);
+        Channel category = catalog.items.get(0);
+        assertEquals("News", category.name);
+        assertEquals("", category.logoUrl);
+        Program one = category.programs.get(0);
+        assertEquals(7, one.index);
+        assertEquals("One", one.title);
+        assertEquals("logo", one.description);
+        assertTrue(one.live);
+        Episode clip = one.seasons.get(0).episodes.get(0);
+        assertEquals("second", clip.url);
+        assertEquals("hd", clip.hdUrl);
+        assertEquals("mp4", clip.sdUrl);
+        assertEquals("second", one.seasons.get(0).episodes.get(1).url);
+        assertEquals("", one.seasons.get(0).episodes.get(1).sdUrl);
+        Program empty = category.programs.get(1);
+        assertEquals(0, empty.index);
+        assertEquals("", empty.title);
+        assertFalse(empty.live);
+        assertTrue(empty.seasons.isEmpty());
+
+        Catalog refused = ViewUtils.parseCategories("{\"err_msg\":\"expired\"}");
+        assertEquals("expired", refused.category);
+        assertTrue(refused.items.isEmpty());
     }
 }

@@ -11,6 +11,7 @@ import aaa.AaaServer;
 
 import app.media.AppState;
 import app.media.HttpHelper;
+import app.media.ImageLoadTask;
 
 import com.calrevex.ott.activity.CategoryActivity;
 import com.calrevex.ott.activity.LoginActivity;
@@ -44,6 +45,8 @@ public final class Device {
         AppState.networkInfo = null;
         AppState.session = null;
         HttpHelper.extraHosts = new ArrayList<>();
+        ImageLoadTask.tasks.clear();
+        ImageLoadTask.lastUpdateTimes.clear();
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, until the condition holds. */
