@@ -104,8 +104,8 @@ public class WifiConnectService extends IntentService {
 			// Seconds allowed for each of the two wait loops below.
 			timeOut = extras.getInt("time_out", 10);
 		}
-		// Starts true. Only the direct-connect branches clear it, so the reuse and scan paths pass
-		// the waits at once.
+		// Starts true. The direct-connect branches and a started scan clear it, so only the reuse
+		// paths pass the waits at once.
 		connected = true;
 		if (this.mode != null) {
 			
@@ -197,6 +197,7 @@ public class WifiConnectService extends IntentService {
 							    scanReceiverRegistered = true;
 								scanStarted = true;
 								reportPending = false;
+								connected = false;
 								wifiManager.startScan();
 						    } else {
 								// already in progress
@@ -253,6 +254,7 @@ public class WifiConnectService extends IntentService {
 						    	scanReceiverRegistered = true;
 								scanStarted = true;
 								reportPending = false;
+								connected = false;
 								wifiManager.startScan();
 						    } else {
 								// already in progress

@@ -3,7 +3,13 @@ package com.calrevex.ott;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -12,6 +18,7 @@ import aaa.AaaServer;
 import app.media.AppState;
 import app.media.HttpHelper;
 import app.media.ImageLoadTask;
+import app.model.Profile;
 
 import com.calrevex.ott.activity.CategoryActivity;
 import com.calrevex.ott.activity.LoginActivity;
@@ -19,6 +26,9 @@ import com.calrevex.ott.activity.LoginActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +57,58 @@ public final class Device {
         HttpHelper.extraHosts = new ArrayList<>();
         ImageLoadTask.tasks.clear();
         ImageLoadTask.lastUpdateTimes.clear();
+    }
+
+    /** The profile that ViewUtils.parseWifiSettings makes of the server's location 1. */
+    public static Profile profile() {
+        Profile profile = new Profile();
+        profile.enabled = true;
+        profile.name = "north_net";
+        profile.email = "north-pass-1";
+        profile.phone = "psk";
+        profile.avatar = "north_net_5g";
+        profile.token = "north-pass-5";
+        profile.locale = "psk";
+        return profile;
+    }
+
+    public static ScanResult scanned(String ssid, String capabilities) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.capabilities = capabilities;
+        return result;
+    }
+
+    /** Joins the Wi-Fi network, the active network from then on. */
+    public static void joinWifi(String ssid, int frequency) {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID(ssid);
+        shadowOf(wifi).setFrequency(frequency);
+        shadowOf(wifi).setLinkSpeed(54);
+        shadowOf(wifi).setNetworkId(7);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        setActiveNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
+    }
+
+    /** Makes a network of this type the active one; a null name leaves the device without one. */
+    public static void setActiveNetwork(int type, String typeName) {
+        NetworkInfo network = null;
+        if (typeName != null) {
+            network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+            ReflectionHelpers.setField(network, "mTypeName", typeName);
+        }
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+    }
+
+    /** The last intent the app started a service with whose "action" extra is this one. */
+    public static Intent startedService(String action) {
+        Intent found = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (action.equals(intent.getStringExtra("action"))) {
+                found = intent;
+            }
+        }
+        return found;
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, until the condition holds. */

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -231,6 +232,12 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
     if (pCode == 1) {
       connected = true;
     }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.login_menu, menu);
+    return super.onCreateOptionsMenu(menu);
   }
 
   @Override // android.app.Activity

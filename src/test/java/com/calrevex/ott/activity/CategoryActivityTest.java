@@ -8,14 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -51,14 +52,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -219,18 +218,6 @@ public class CategoryActivityTest {
         assertFalse(ads.refreshThread.isAlive());
     }
 
-    static void connectWifi(String ssid, int frequency) {
-        Context context = RuntimeEnvironment.getApplication();
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID(ssid);
-        shadowOf(wifi).setFrequency(frequency);
-        shadowOf(wifi).setLinkSpeed(54);
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(network, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
-    }
-
     static String row(Dialog dialog, int position) {
         LoginInfo info = (LoginInfo) ((ListView) dialog.findViewById(R.id.wifi_attr_list)).getAdapter().getItem(position);
         return info.name + ": " + info.link;
@@ -239,7 +226,7 @@ public class CategoryActivityTest {
     @Test
     public void navigationItemOpensTheWifiDialog() throws Exception {
         CategoryActivity activity = Device.login().get();
-        connectWifi("north_net_5g", 5180);
+        Device.joinWifi("north_net_5g", 5180);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
         NavigationView navigation = activity.findViewById(R.id.activity_main_navigation_view);
@@ -255,7 +242,7 @@ public class CategoryActivityTest {
         assertEquals("Bandwidth: 54 Mbps", row(dialog, 3));
         assertTrue(((LoginInfo) rows.getAdapter().getItem(4)).selected);
 
-        connectWifi("mefi_guest", 2437);
+        Device.joinWifi("mefi_guest", 2437);
         ListAdapter before = rows.getAdapter();
         dialog.findViewById(R.id.refresh_btn).performClick();
         Device.until(() -> rows.getAdapter() != before);
@@ -271,7 +258,7 @@ public class CategoryActivityTest {
         int[] frequencies = {5000, 4999, 2000, 1999};
         int[] bands = {R.string.mefi_type_5g, R.string.mefi_type_2_4g, R.string.mefi_type_2_4g, R.string.mefi_type_hi};
         for (int i = 0; i < frequencies.length; i++) {
-            connectWifi("north_net", frequencies[i]);
+            Device.joinWifi("north_net", frequencies[i]);
             CategoryActivity.WifiInfoTask task = activity.new WifiInfoTask(new Dialog(activity), null);
             task.doInBackground();
             assertEquals(activity.getString(bands[i]), ((LoginInfo) task.items.get(2)).link);
@@ -378,5 +365,49 @@ public class CategoryActivityTest {
         assertTrue(activity.playerManager.isEmpty(new String[0]));
         assertTrue(activity.playerManager.isEmpty(new String[]{null, " "}));
         assertFalse(activity.playerManager.isEmpty(new String[]{" ", "a"}));
+    }
+
+    @Test
+    public void connectivityWhilePausedConnectsAsGuestThenRefreshesTheSession() throws Exception {
+        ActivityController<CategoryActivity> controller = Device.login();
+        CategoryActivity activity = controller.get();
+        controller.pause();
+        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(Device.scanned("mefi_guest", "[ESS]")));
+        Device.setActiveNetwork(0, null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Device.until(() -> Device.startedService("ACTION_GUEST") != null);
+
+        AppState.networkInfo = null;
+        ((ResultReceiver) Device.startedService("ACTION_GUEST").getParcelableExtra("receiver")).send(1, new Bundle());
+        Device.until(() -> Device.startedService("ACTION_NORMAL_PREFER") != null);
+        assertTrue(activity.wifiConnected);
+        assertEquals("north_net", AppState.networkInfo.name);
+        assertFalse(activity.needsWifiCheck);
+
+        shadowOf(activity.getApplication()).clearStartedServices();
+        Device.setActiveNetwork(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Device.until(() -> Device.startedService("ACTION_NORMAL_PREFER") != null);
+    }
+
+    @Test
+    public void cannotConnectDismissesTheProgressAndRefreshesTheWifiDialog() throws Exception {
+        CategoryActivity activity = Device.login().get();
+        activity.connectNormalPrefer(activity);
+        NavigationView navigation = activity.findViewById(R.id.activity_main_navigation_view);
+        navigation.getMenu().performIdentifierAction(navigation.getMenu().getItem(0).getItemId(), 0);
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.wifi_attr_list);
+        Device.until(() -> rows.getAdapter() != null);
+        ListAdapter before = rows.getAdapter();
+        activity.progressDialog = new ProgressDialog(activity);
+        activity.progressDialog.show();
+        Dialog progress = activity.progressDialog;
+
+        ((ResultReceiver) Device.startedService("ACTION_NORMAL_PREFER").getParcelableExtra("receiver")).send(3, new Bundle());
+        Device.until(() -> rows.getAdapter() != before);
+        assertFalse(progress.isShowing());
+        assertNull(activity.progressDialog);
+        assertEquals(activity.getString(R.string.err_fail_connect_mekongfi_hi), ShadowToast.getTextOfLatestToast());
     }
 }

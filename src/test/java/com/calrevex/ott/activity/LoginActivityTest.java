@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +124,47 @@ public class LoginActivityTest {
         assertNull(shown.interstitialAd);
         assertEquals(CategoryActivity.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void guestConnectChecksTheNetworkFirst() throws Exception {
+        AppState.networkInfo = Device.profile();
+        Device.joinWifi("north_net", 2437);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.connect_guest));
+        assertEquals(activity.getString(R.string.already_connect_mekong_fi), ShadowToast.getTextOfLatestToast());
+        assertNull(Device.startedService("ACTION_GUEST"));
+
+        Device.setActiveNetwork(0, null);
+        shadowOf(activity).clickMenuItem(R.id.connect_guest);
+        ProgressDialog checking = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(checking.isShowing());
+        assertEquals(activity.getString(R.string.checking_guest_network), shadowOf(checking).getMessage().toString());
+        Device.until(() -> Device.startedService("ACTION_GUEST") != null);
+        Intent guest = Device.startedService("ACTION_GUEST");
+        assertFalse(guest.getBooleanExtra("scan", true));
+        ((ResultReceiver) guest.getParcelableExtra("receiver")).send(1, new Bundle());
+        Device.until(() -> !checking.isShowing());
+        assertTrue(activity.connected);
+    }
+
+    @Test
+    public void meWifiSettingIsKeptAndPauseAndResumeReachTheService() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        CheckBox meWifi = controller.get().findViewById(R.id.me_wifi_checkbox);
+        meWifi.performClick();
+        assertTrue(controller.get().getSharedPreferences("OTT_SETTING", 0).getBoolean("SETTING_USE_ME_WIFI", false));
+        AppState.ready = false;
+        Robolectric.buildActivity(TestActivity.class).setup();
+        assertTrue(AppState.ready);
+
+        shadowOf(controller.get().getApplication()).clearStartedServices();
+        controller.pause();
+        Intent pause = shadowOf(controller.get().getApplication()).getNextStartedService();
+        assertTrue(pause.getBooleanExtra("pause", false));
+        controller.resume();
+        Intent resume = shadowOf(controller.get().getApplication()).getNextStartedService();
+        assertFalse(resume.getBooleanExtra("pause", true));
+        assertTrue(resume.getBooleanExtra("ad_hoc", false));
     }
 }
