@@ -45,6 +45,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.calrevex.ott.OTTApplication;
 import com.calrevex.ott.R;
+import com.calrevex.ott.login.ig.IGLoginActivity;
 
 import java.util.HashMap;
 
@@ -123,7 +124,7 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
       @Override
       public void onClick(View v) {
         AppState.config = null;
-        throw null;
+        startActivityForResult(new Intent(context, IGLoginActivity.class), 10000);
       }
     });
 
@@ -137,6 +138,7 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
     });
 
     ImageButton googleSignInButton = (ImageButton) findViewById(R.id.google_signin_button);
+    googleSignInButton.setOnClickListener(this);
 
     Spinner locSpinner = (Spinner) activity.findViewById(R.id.loc);
     // The layout may lack the spinner, in which case locationId keeps its default.

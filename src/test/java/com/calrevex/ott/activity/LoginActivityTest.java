@@ -12,6 +12,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import app.ui.LoginAdLoadCallback;
 import com.calrevex.ott.Device;
 import com.calrevex.ott.OTTApplication;
 import com.calrevex.ott.R;
+import com.calrevex.ott.login.ig.IGLoginActivity;
 import com.google.android.gms.ads.AdError;
 
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,5 +170,56 @@ public class LoginActivityTest {
         Intent resume = shadowOf(controller.get().getApplication()).getNextStartedService();
         assertFalse(resume.getBooleanExtra("pause", true));
         assertTrue(resume.getBooleanExtra("ad_hoc", false));
+    }
+
+    @Test
+    public void instagramSignInHandsItsTokenBack() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.ig_signin_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10000, started.requestCode);
+        for (boolean fails : new boolean[]{false, true}) {
+            IGLoginActivity signIn = Robolectric.buildActivity(IGLoginActivity.class, started.intent).setup().get();
+            WebView page = signIn.findViewById(R.id.login_web_view);
+            assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://api.instagram.com/oauth/authorize/?client_id="));
+            WebViewClient client = shadowOf(page).getWebViewClient();
+            String redirect = "https://callback.example/cloud/auth/instagram/callback.php#access_token=t0k3n";
+            client.onPageStarted(page, redirect, null);
+            if (fails) {
+                client.onReceivedError(page, -2, "offline", redirect);
+            } else {
+                client.onPageFinished(page, redirect);
+            }
+            assertTrue(signIn.isFinishing());
+            assertEquals("t0k3n", shadowOf(signIn).getResultIntent().getExtras().get("TOKEN").toString());
+            AppState.savedToken = null;
+            shadowOf(activity).receiveResult(started.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+            assertEquals(fails ? null : "IG", AppState.savedToken);
+        }
+        assertEquals("Login fail", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void googleAndWechatSignIns() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppState.config = new app.model.Settings2();
+        activity.findViewById(R.id.google_signin_button).performClick();
+        assertNull(AppState.config);
+        assertEquals("G", AppState.savedToken);
+        activity.onActivityResult(5, 0, null);
+        assertEquals("F", AppState.savedToken);
+        activity.onActivityResult(9001, 0, null);
+        assertEquals("G", AppState.savedToken);
+        activity.findViewById(R.id.wechat_signin_button).performClick();
+        assertEquals("Coming soon", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chosenLocationGoesWithTheLogin() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((Spinner) activity.findViewById(R.id.loc)).setSelection(2);
+        Device.until(() -> activity.locationId == 3);
+        Device.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("south_net", AppState.networkInfo.name);
     }
 }
