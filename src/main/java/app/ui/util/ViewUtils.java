@@ -87,8 +87,8 @@ public final class ViewUtils {
     }
     
     public static ColorStateList getTintColorStateList(final Context context, final TintTypedArray obj, final int n) {
-        // The resource id path is tried first, and obj.getColorStateList(n) is used when the attribute is absent,
-        // its id is 0 or the lookup returns null.
+        // The resource id path is tried first, and obj.getColorStateList(n) is used when the
+        // attribute is absent, its id is 0 or the lookup returns null.
         if (obj.getWrappedTypeArray().hasValue(n)) {
             final int resourceId = obj.getWrappedTypeArray().getResourceId(n, 0);
             if (resourceId != 0) {

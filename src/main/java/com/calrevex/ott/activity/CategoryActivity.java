@@ -60,9 +60,9 @@ import app.ui.NavigationHolder;
 import app.ui.OttBaseActivity;
 import app.ui.util.ViewUtils;
 
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.navigation.NavigationView;
 import com.calrevex.ott.AdsWebView;
 import com.calrevex.ott.KeepSessionService;
