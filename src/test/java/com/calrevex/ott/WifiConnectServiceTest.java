@@ -52,11 +52,11 @@ public class WifiConnectServiceTest {
     int started;
 
     /** Sends the service an intent as startService does: one instance handles them in turn. */
-    WifiConnectService run(String action, boolean scan) {
+    WifiConnectService run(String action, boolean scan, int timeOut) {
         ServiceResultReceiver receiver = new ServiceResultReceiver(new Handler(Looper.getMainLooper()));
         receiver.listener = (code, data) -> codes.add(code);
         Intent intent = new Intent(context, WifiConnectService.class).putExtra("receiver", receiver)
-                .putExtra("action", action).putExtra("ad_hoc", true).putExtra("scan", scan).putExtra("time_out", 1);
+                .putExtra("action", action).putExtra("ad_hoc", true).putExtra("scan", scan).putExtra("time_out", timeOut);
         if (controller == null) {
             controller = Robolectric.buildService(WifiConnectService.class, intent).create();
         }
@@ -74,7 +74,7 @@ public class WifiConnectServiceTest {
     @Test
     public void alreadyOnTheNormalNetworkReportsConnected() throws Exception {
         Device.joinWifi("north_net", 2437);
-        run("ACTION_NORMAL_PREFER", true);
+        run("ACTION_NORMAL_PREFER", true, 1);
         Device.until(() -> codes.equals(Arrays.asList(1)));
         assertTrue(networks().isEmpty());
     }
@@ -82,11 +82,12 @@ public class WifiConnectServiceTest {
     @Test
     public void scanJoinsTheStoredNetworkAndReportsTheConnection() throws Exception {
         Device.setActiveNetwork(0, null);
+        // The scan that the service starts finds these: WifiManager then broadcasts that its results
+        // are ready, and the service's scan receiver handles that once and unregisters.
         shadowOf(wifi).setScanResults(Arrays.asList(Device.scanned("mefi_guest", "[ESS]"),
                 Device.scanned("north_net", "[WPA2-PSK-CCMP][ESS]"), Device.scanned("north_net_5g", "[WPA2-PSK-CCMP][ESS]")));
-        WifiConnectService service = run("ACTION_NORMAL_PREFER", true);
-        Device.until(() -> service.scanReceiverRegistered);
-        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        // The service's default time-out, so that the connection below comes before it gives up
+        run("ACTION_NORMAL_PREFER", true, 10);
         Device.until(() -> !networks().isEmpty());
         assertEquals(Arrays.asList("\"north_net_5g\""), networks());
         Device.joinWifi("north_net_5g", 5180);
@@ -97,7 +98,7 @@ public class WifiConnectServiceTest {
     @Test
     public void withoutScanJoinsThePreferredNetworkThenTimesOut() throws Exception {
         Device.joinWifi("home", 2437);
-        run("ACTION_NORMAL_PREFER", false);
+        run("ACTION_NORMAL_PREFER", false, 1);
         Device.until(() -> codes.equals(Arrays.asList(2, 3)));
         assertEquals(Arrays.asList("\"north_net_5g\""), networks());
         assertEquals("\"north-pass-5\"", wifi.getConfiguredNetworks().get(0).preSharedKey);
@@ -106,12 +107,12 @@ public class WifiConnectServiceTest {
     @Test
     public void guestJoinsTheOpenGuestNetworkUnlessOnIt() throws Exception {
         Device.joinWifi("mefi_guest", 2437);
-        WifiConnectService service = run("ACTION_GUEST", false);
+        WifiConnectService service = run("ACTION_GUEST", false, 1);
         Device.until(() -> shadowOf(service).getStopSelfId() == 1);
         assertTrue(codes.isEmpty());
         Device.setActiveNetwork(0, null);
         shadowOf(wifi).setAddNetworkFailure();
-        run("ACTION_GUEST", false);
+        run("ACTION_GUEST", false, 1);
         Device.until(() -> codes.equals(Arrays.asList(2, 3)));
         assertTrue(networks().isEmpty());
     }
