@@ -191,6 +191,9 @@ public class HttpHelper {
         } catch (Exception e) {
             e.printStackTrace();
             e.getMessage();
+            if (conn != null) {
+                conn.disconnect();
+            }
             return null;
         }
 
@@ -201,6 +204,7 @@ public class HttpHelper {
         } catch (Exception e) {
             e.printStackTrace();
             e.getMessage();
+            conn.disconnect();
             return null;
         }
         StringBuilder builder = new StringBuilder();

@@ -60,20 +60,27 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
                     if (ViewUtils.fileExists(this.context.getApplicationContext(), Uri.parse(this.url).getPath())) {
                         boolean match = false;
                         String str = this.url;
+                        HttpURLConnection connection = null;
                         // Any exception here leaves match false, so the cached file is kept.
                         try {
-                            // This setting is static and applies to every HttpURLConnection in the
+                            connection = (HttpURLConnection) new URL(str).openConnection();
+                            // Set on this connection alone, not on every HttpURLConnection in the
                             // process.
-                            HttpURLConnection.setFollowRedirects(false);
-                            HttpURLConnection connection = (HttpURLConnection) new URL(str).openConnection();
+                            connection.setInstanceFollowRedirects(false);
                             connection.setRequestMethod("HEAD");
-                            if (connection.getResponseCode() == 304) {
+                            connection.setIfModifiedSince(new File(ViewUtils.getDirPath(this.context.getApplicationContext(), Uri.parse(this.url).getPath())).lastModified());
+                            if (connection.getResponseCode() != 304) {
                                 match = true;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (connection != null) {
+                                connection.disconnect();
+                            }
                         }
-                        // Without a 304 answer the cached file is kept and only its timestamp is refreshed
+                        // A 304 (not modified) answer keeps the cached file and only refreshes its
+                        // timestamp
                         if (!match) {
                             lastUpdateTimes.put(this.url, Long.valueOf(System.currentTimeMillis()));
                             // This skips the download but still reaches the fileExists call after
@@ -118,9 +125,13 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
                         try {
                             bos = new FileOutputStream(filePath);
                             // PNG is lossless, so the quality value 100 is ignored.
-                            newImage.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                            if (!newImage.compress(Bitmap.CompressFormat.PNG, 100, bos)) {
+                                throw new IOException("PNG not written: " + filePath);
+                            }
                         } catch (Exception ex6) {
                             ex6.printStackTrace();
+                            // A partial file is not kept, so the next run downloads it again.
+                            file.delete();
                         } finally {
                             if (bos != null) {
                                 try {
@@ -130,7 +141,8 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
                                 }
                             }
                         }
-                        // The timestamp is set even when compressing or writing failed.
+                        // The timestamp is set even when compressing or writing failed; the file is
+                        // gone then, so the next run still fetches it.
                         lastUpdateTimes.put(this.url, Long.valueOf(System.currentTimeMillis()));
                         String lastUpdateLog = "lastUpdateTime: " + lastUpdateTimes;
                     }

@@ -28,8 +28,8 @@ public class ScanResultReceiver extends BroadcastReceiver {
             // Broadcasts that arrive when no scan was started are ignored.
             if (service.scanStarted) {
                 service.scanResults = service.wifiManager.getScanResults();
-                service.attempts = service.scanResults.size();
                 if (service.scanResults != null) {
+                    service.attempts = service.scanResults.size();
                     ArrayList<ScanResult> filteredResult = WifiConnectService.filterScanResults(service, service.scanResults);
                     new WifiHelper(service.context).hasMatchingNetwork(filteredResult);
                 } else if (service.reportPending) {

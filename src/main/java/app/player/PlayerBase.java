@@ -28,7 +28,7 @@ public abstract class PlayerBase implements PlayerCallbacks, View.OnClickListene
      * SpeedMonitor polls this from its own thread as its exit signal. showControls resets it
      * before starting a new monitor.
      */
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
     public Activity activity;
     public Intent initialIntent;
     public Context context;

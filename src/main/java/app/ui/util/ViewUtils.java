@@ -735,6 +735,10 @@ public final class ViewUtils {
         // that still has entries. Directories named "AAA" are kept along with everything inside
         // them, and the directory at pathname itself is never deleted.
         final File[] listFiles = new File(pathname).listFiles();
+        // A missing or unreadable directory has nothing to delete.
+        if (listFiles == null) {
+            return;
+        }
         for (int i = 0; i < listFiles.length; ++i) {
             if (listFiles[i].isFile()) {
                 new StringBuilder().append("Remove: ").append(listFiles[i]).toString();

@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,5 +111,20 @@ public class ViewUtilsTest {
         Catalog refused = ViewUtils.parseCategories("{\"err_msg\":\"expired\"}");
         assertEquals("expired", refused.category);
         assertTrue(refused.items.isEmpty());
+    }
+
+    @Test
+    public void deleteFilesRecursiveKeepsAaaFoldersAndPassesAMissingOne() throws Exception {
+        File root = Files.createTempDirectory("files").toFile();
+        File kept = new File(root, "AAA/img/a.png");
+        File gone = new File(root, "cache/a.png");
+        kept.getParentFile().mkdirs();
+        gone.getParentFile().mkdirs();
+        kept.createNewFile();
+        gone.createNewFile();
+        ViewUtils.deleteFilesRecursive(null, root.getPath());
+        assertTrue(kept.exists());
+        assertFalse(gone.getParentFile().exists());
+        ViewUtils.deleteFilesRecursive(null, new File(root, "not-yet-made").getPath());
     }
 }

@@ -96,6 +96,17 @@ public class WifiConnectServiceTest {
     }
 
     @Test
+    public void aScanWithNoResultListEndsQuietly() throws Exception {
+        Device.setActiveNetwork(0, null);
+        shadowOf(wifi).setScanResults(null);
+        WifiConnectService service = run("ACTION_NORMAL_PREFER", true, 1);
+        Device.until(() -> service.scanStarted);
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        Device.until(() -> codes.equals(Arrays.asList(3)));
+        assertTrue(networks().isEmpty());
+    }
+
+    @Test
     public void withoutScanJoinsThePreferredNetworkThenTimesOut() throws Exception {
         Device.joinWifi("home", 2437);
         run("ACTION_NORMAL_PREFER", false, 1);

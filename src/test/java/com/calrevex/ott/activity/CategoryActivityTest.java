@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -128,10 +131,14 @@ public class CategoryActivityTest {
         Thread.sleep(5);
         new ImageLoadTask(context, null, url).doInBackground(url);
         assertEquals(fetched, (long) ImageLoadTask.lastUpdateTimes.get(url));
-        // over a minute later the server is asked again and the kept file's time is renewed
+        // over a minute later the server, which answers no 304, is asked again: its image replaces the kept one
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         ImageLoadTask.lastUpdateTimes.put(url, fetched - 61000);
         new ImageLoadTask(context, null, url).doInBackground(url);
         assertTrue(ImageLoadTask.lastUpdateTimes.get(url) >= fetched);
+        assertEquals(96, BitmapFactory.decodeFile(file.getPath()).getWidth());
     }
 
     @Test
