@@ -29,7 +29,7 @@ public class KeepSessionService extends IntentService {
 	public AaaClient server;
 	public ResultReceiver resultReceiver;
 	public Settings2 loginInfo;
-	public boolean stopped = false;
+	public volatile boolean stopped = false;
 
 	public KeepSessionService() {
 		super(KeepSessionService.class.getName());

@@ -105,8 +105,9 @@ public class WifiConnectService extends IntentService {
 			timeOut = extras.getInt("time_out", 10);
 		}
 		// Starts true. The direct-connect branches and a started scan clear it, so only the reuse
-		// paths pass the waits at once.
+		// paths pass the waits at once. A time-out of an earlier intent no longer holds.
 		connected = true;
+		timedOut = false;
 		if (this.mode != null) {
 			
 			//Get actual connection before changing
@@ -153,8 +154,9 @@ public class WifiConnectService extends IntentService {
 										if (resultReceiver != null) {
 											resultReceiver.send(1,b);
 										} else {
-											// Without a receiver, connected is not set and the
-											// wait runs to its timeout.
+											// Without a receiver nothing is reported, but the
+											// wait still ends.
+											connected = true;
 											return;
 										}
 				                	 }
@@ -190,8 +192,8 @@ public class WifiConnectService extends IntentService {
 				} else {
 					if (scanEnabled) {
 						synchronized (this) {
-						    // scanStarted is never cleared, so only the first intent on this
-						    // instance starts a scan.
+						    // scanStarted is cleared once the scan is handled or given up, so a
+						    // scan in progress is not started again.
 						    if (!scanStarted) {
 							    registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 							    scanReceiverRegistered = true;
@@ -351,6 +353,8 @@ public class WifiConnectService extends IntentService {
 					unregisterReceiver(scanReceiver);
 				}
 				scanReceiverRegistered = false;
+				// Its results can no longer arrive, so the next intent may scan again.
+				scanStarted = false;
 			}
 			if (connectivityReceiverRegistered) {
 				if (connectivityReceiver != null) {

@@ -107,6 +107,20 @@ public class WifiConnectServiceTest {
     }
 
     @Test
+    public void afterATimedOutScanTheNextIntentScansAndReportsAgain() throws Exception {
+        Device.setActiveNetwork(0, null);
+        // no scan results: the first scan never reports back, and the service gives up
+        run("ACTION_NORMAL_PREFER", true, 1);
+        Device.until(() -> codes.equals(Arrays.asList(3)));
+        shadowOf(wifi).setScanResults(Arrays.asList(Device.scanned("north_net_5g", "[WPA2-PSK-CCMP][ESS]")));
+        run("ACTION_NORMAL_PREFER", true, 10);
+        Device.until(() -> !networks().isEmpty());
+        Device.joinWifi("north_net_5g", 5180);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Device.until(() -> codes.equals(Arrays.asList(3, 1)));
+    }
+
+    @Test
     public void withoutScanJoinsThePreferredNetworkThenTimesOut() throws Exception {
         Device.joinWifi("home", 2437);
         run("ACTION_NORMAL_PREFER", false, 1);

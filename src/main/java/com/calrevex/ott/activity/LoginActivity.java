@@ -65,20 +65,18 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
    * Set by onResult on code 1. GuestConnectTask polls it from its background thread, and it is
    * never reset here.
    */
-  public boolean connected = false;
+  public volatile boolean connected = false;
   public final Handler handler = new Handler(new Handler.Callback() {
     @Override
     public boolean handleMessage(Message message) {
       int what = message.what;
       if (what == 0) {
         AppState.savedToken = "IG";
-        throw null;
       }
       if (what == 0) {
         Toast.makeText(LoginActivity.this, "Check your network.", Toast.LENGTH_SHORT).show();
       } else if (what == 1) {
         Toast.makeText(LoginActivity.this, "Please try login again.", Toast.LENGTH_SHORT).show();
-        throw null;
       }
       return false;
     }
@@ -419,9 +417,9 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
           proceedTask.execute(new String[0]);
         } else if ("IG".equals(this.loginType)) {
           String userProfile = "Welcome '";
-          throw null;
         } else if ("M".equals(this.loginType)) {
-          LoginActivity.this.activity.runOnUiThread(new RetryLoginTask(this));
+          // The version check waits for the server, so it runs off the UI thread.
+          AsyncTask.execute(new RetryLoginTask(this));
         }
 
       } else {
@@ -515,17 +513,17 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
 
     @Override // android.os.AsyncTask
     public String doInBackground(String... pBytes) {
+      LoginActivity.proceedAfterVersionCheck(LoginActivity.this);
       return null;
     }
 
     @Override // android.os.AsyncTask
     public void onPostExecute(String status) {
       super.onPostExecute(status);
-      LoginActivity.proceedAfterVersionCheck(LoginActivity.this);
     }
   }
 
-  public static void proceedAfterVersionCheck(LoginActivity self) {
+  public static void proceedAfterVersionCheck(final LoginActivity self) {
     if (AppState.session == null) {
       AppState.session = new WifiException("lss2.ottvendor.example", 443, "VS");
     }
@@ -534,9 +532,9 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
     AsyncTask<String, Void, String> task = self.new CheckVersionTask();
     String status = null;
     try {
-      // get() blocks the calling thread, which is the UI thread when called from ProceedTask,
-      // until the check finishes.
-      status = task.execute(new String[0]).get();
+      // get() blocks the calling thread, which is never the UI thread, until the check finishes.
+      // The pool runs the check, since the caller may hold the serial executor.
+      status = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]).get();
     } catch (Exception e) {
     }
     // Failure, interruption or any non-success status leaves the user on this screen.
@@ -547,13 +545,18 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
 
     String adText = "mInterstitialAd..." + self.interstitialAd;
     // A loaded ad is shown instead of navigating. Otherwise the app moves to CategoryActivity and
-    // finishes this activity so back does not return to login.
-    if (self.interstitialAd != null) {
-      self.interstitialAd.show(self);
-    } else {
-      self.startActivity(new Intent(self.context, CategoryActivity.class));
-      self.finish();
-    }
+    // finishes this activity so back does not return to login. Both happen on the UI thread.
+    self.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (self.interstitialAd != null) {
+          self.interstitialAd.show(self);
+        } else {
+          self.startActivity(new Intent(self.context, CategoryActivity.class));
+          self.finish();
+        }
+      }
+    });
   }
 
 }

@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -21,6 +25,7 @@ import android.widget.Spinner;
 
 import aaa.AaaServer;
 
+import app.media.AaaClient;
 import app.media.AppState;
 import app.media.HttpHelper;
 import app.ui.LoginAdCallback;
@@ -42,6 +47,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -183,6 +193,20 @@ public class LoginActivityTest {
             WebView page = signIn.findViewById(R.id.login_web_view);
             assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://api.instagram.com/oauth/authorize/?client_id="));
             WebViewClient client = shadowOf(page).getWebViewClient();
+            // the sign-in's own pages with anchors, and a picture of one that fails to load, go on with the sign-in
+            for (String other : new String[]{"https://api.instagram.com/#top", "https://api.instagram.com/help#privacy-and-terms"}) {
+                client.onPageStarted(page, other, null);
+                client.onPageFinished(page, other);
+            }
+            client.onReceivedError(page, new WebResourceRequest() {
+                public Uri getUrl() { return Uri.parse("https://api.instagram.com/logo.png"); }
+                public boolean isForMainFrame() { return false; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+            }, null);
+            assertFalse(signIn.isFinishing());
             String redirect = "https://callback.example/cloud/auth/instagram/callback.php#access_token=t0k3n";
             client.onPageStarted(page, redirect, null);
             if (fails) {
@@ -197,6 +221,49 @@ public class LoginActivityTest {
             assertEquals(fails ? null : "IG", AppState.savedToken);
         }
         assertEquals("Login fail", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void handlerToastsTheNetworkAndRetryMessages() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).create().get();
+        activity.handler.sendEmptyMessage(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Check your network.", ShadowToast.getTextOfLatestToast());
+        activity.handler.sendEmptyMessage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please try login again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachLoginTypeEndsItsLoginWithTheUiThreadFree() throws Exception {
+        boolean[] uiThreadHeld = {false};
+        AppState.aaaClient = new AaaClient("aaa1.ottvendor.example", 443, "AAA") {
+            @Override
+            public String postForm(String url, Map<String, String> values) {
+                if (url.endsWith("check_version.php")) {
+                    // the version check answers once the UI thread has run a message, or after 5 s
+                    CountDownLatch ran = new CountDownLatch(1);
+                    new Handler(Looper.getMainLooper()).post(ran::countDown);
+                    try {
+                        uiThreadHeld[0] |= !ran.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return super.postForm(url, values);
+            }
+        };
+        for (String type : new String[]{"IG", "G", "M"}) {
+            LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).create().get();
+            LoginActivity.LoginTask login = activity.new LoginTask(type, Device.ANDROID_ID, Device.ANDROID_ID);
+            login.execute();
+            Device.until(() -> !login.dialog.isShowing());
+            assertTrue(AppState.config.enabled);
+            if (!"IG".equals(type)) {
+                Device.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            }
+        }
+        assertFalse(uiThreadHeld[0]);
     }
 
     @Test

@@ -103,9 +103,9 @@ public class IGLoginActivity extends AppCompatActivity {
             super.onPageStarted(view, url, favicon);
 
             if (loginState == 0x01) {
-                // Index 0 is skipped; pos + 14 drops the '#' and 13 more characters, and substring
-                // throws if the URL ends before that.
-                int pos = url.lastIndexOf("#");
+                // Only a fragment that starts with access_token= carries the token; pos + 14 drops
+                // that prefix, so substring stays within the URL.
+                int pos = url.lastIndexOf("#access_token=");
                 if (pos > 0)
                 {
                     // the token follows a 14-character fragment prefix
@@ -131,9 +131,11 @@ public class IGLoginActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // This overload also fires for failed subresources, so any failed request ends the
-            // login.
+            // This overload also fires for failed subresources, which leave the login running.
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             Bundle res = new Bundle();
             res.putCharSequence("TOKEN", token);
 
