@@ -74,7 +74,7 @@ public class ChannelAdapter extends BaseAdapter {
             if (!program.live)
                 url = program.thumbnail;
             else
-                url = program.description;
+                url = program.logo;
             ImageLoadTask iTask = new ImageLoadTask(context, imageView, url);
             iTask.execute(url);
         }

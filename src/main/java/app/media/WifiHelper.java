@@ -49,13 +49,13 @@ public class WifiHelper {
     }
 
     /**
-     * Same rule against Profile.name; false when there is no profile or no name.
+     * Same rule against Profile.ssid; false when there is no profile or no SSID.
      */
     public static final boolean matchesSavedSsid(String testSsid, boolean quoted) {
         String savedSsid = null;
         Profile info = AppState.networkInfo;
         if (info != null) {
-            savedSsid = info.name;
+            savedSsid = info.ssid;
         }
         if (testSsid == null || savedSsid == null) {
             return false;
@@ -78,13 +78,13 @@ public class WifiHelper {
     }
 
     /**
-     * Same rule against Profile.avatar; false when either value is null.
+     * Same rule against Profile.ssid5g; false when either value is null.
      */
     public static final boolean matchesStoredSsid(String testSsid, boolean quoted) {
         String storedSsid = null;
         Profile info = AppState.networkInfo;
         if (info != null) {
-            storedSsid = info.avatar;
+            storedSsid = info.ssid5g;
         }
         if (testSsid == null || storedSsid == null) {
             return false;
@@ -206,7 +206,7 @@ public class WifiHelper {
     }
 
     /**
-     * Tries networks in order: stored (key token), then saved (key email), then guest (no key).
+     * Tries networks in order: stored (passphrase5g), then saved (passphrase), then guest (no key).
      * matchesSecurity actually attempts each connection, and the search stops at the first one
      * that succeeds. An empty list gives false.
      */
@@ -217,8 +217,8 @@ public class WifiHelper {
         String savedSsid = null;
         Profile info = AppState.networkInfo;
         if (info != null) {
-            storedSsid = info.token;
-            savedSsid = info.email;
+            storedSsid = info.passphrase5g;
+            savedSsid = info.passphrase;
         }
         int c = 0;
         boolean connectTostored = false;

@@ -46,7 +46,7 @@ public class WifiListAdapter extends ArrayAdapter<LoginInfo> {
             // 8 is GONE and 0 is VISIBLE. Recycled rows need both views set each time, because
             // either branch may have hidden one.
             tvVal.setVisibility(8);
-            btnVal.setText(entry.link);
+            btnVal.setText(entry.value);
             btnVal.setVisibility(0);
             btnVal.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -61,7 +61,7 @@ public class WifiListAdapter extends ArrayAdapter<LoginInfo> {
                 }
             });
         } else {
-            tvVal.setText(entry.link);
+            tvVal.setText(entry.value);
             btnVal.setVisibility(8);
             tvVal.setVisibility(0);
         }

@@ -7,5 +7,5 @@ import java.util.List;
  */
 public class Catalog {
     public List<Channel> items;
-    public String category;
+    public String errorMessage;
 }

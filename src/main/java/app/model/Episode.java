@@ -8,7 +8,7 @@ import java.io.Serializable;
 public class Episode implements Serializable {
 
     public String hdUrl;
-    public String sdUrl;
+    public String extension;
     public String poster;
     public String name;
     public String url;

@@ -6,5 +6,5 @@ package app.model;
 public class LoginInfo {
     public boolean selected;
     public String name;
-    public String link;
+    public String value;
 }

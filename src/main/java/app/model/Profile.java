@@ -4,11 +4,11 @@ package app.model;
  * Not serializable; all fields are public and unchecked.
  */
 public class Profile   {
-    public String avatar;
-    public String email;
-    public String phone;
-    public String locale;
-    public String token;
+    public String ssid5g;
+    public String passphrase;
+    public String auth;
+    public String auth5g;
+    public String passphrase5g;
     public boolean enabled;
-    public String name;
+    public String ssid;
 }

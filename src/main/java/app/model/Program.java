@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class Program implements Serializable {
 
     public String title;
-    public String description;
+    public String logo;
     public String  thumbnail;
     public ArrayList<Season> seasons;
     public int  index;

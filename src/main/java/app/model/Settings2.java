@@ -6,9 +6,9 @@ import java.io.Serializable;
  * Plain serializable data holder; no field is checked or validated.
  */
 public class Settings2 implements Serializable {
-    public String title;
-    public String url;
+    public String vsToken;
+    public String aaaToken;
     public boolean enabled;
-    public int index;
-    public String label;
+    public int userId;
+    public String customerId;
 }

@@ -5,7 +5,7 @@ package app.model;
  */
 public class StatusInfo {
 
-    public int code;
-    public String message;
-    public boolean retryable;
+    public int versionCode;
+    public String type;
+    public boolean success;
 }

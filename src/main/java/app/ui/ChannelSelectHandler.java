@@ -48,14 +48,14 @@ public class ChannelSelectHandler extends Handler {
                     message = "clip list: " + channel.episodes;
                     if (channel.episodes != null) {
                         channel.episodes.size();
-                        // A single episode plays directly. An sdUrl of "html" gives a UriItem;
+                        // A single episode plays directly. An extension of "html" gives a UriItem;
                         // anything else gives a VideoItem with the HD and SD URLs.
                         if (channel.episodes.size() == 1) {
                             Episode first = channel.episodes.get(0);
-                            if ("html".equals(first.sdUrl)) {
-                                sample = new CategoryActivity.UriItem(channel.name, null, null, null, false, first.url, first.sdUrl, first.poster);
+                            if ("html".equals(first.extension)) {
+                                sample = new CategoryActivity.UriItem(channel.name, null, null, null, false, first.url, first.extension, first.poster);
                             } else {
-                                sample = new CategoryActivity.VideoItem(channel.name, null, null, null, false, first.url, first.hdUrl, first.sdUrl, first.poster);
+                                sample = new CategoryActivity.VideoItem(channel.name, null, null, null, false, first.url, first.hdUrl, first.extension, first.poster);
                             }
                         } else {
                             // Two or more episodes, or none, build a playlist named after the
@@ -65,7 +65,7 @@ public class ChannelSelectHandler extends Handler {
                             for (int i = 0; i < channel.episodes.size(); i++) {
                                 Episode clip = channel.episodes.get(i);
                                 CategoryActivity.VideoItem sitem;
-                                plist.add(sitem = new CategoryActivity.VideoItem(clip.name, null, null, null, false, clip.url, clip.hdUrl, clip.sdUrl, clip.poster));
+                                plist.add(sitem = new CategoryActivity.VideoItem(clip.name, null, null, null, false, clip.url, clip.hdUrl, clip.extension, clip.poster));
                             }
                             if (plist.size() > 0) {
                                 Episode aclip = channel.episodes.get(0);

@@ -269,7 +269,7 @@ public abstract class OttBaseActivity extends AppCompatActivity {
             synchronized (lock) {
                 if ((AppState.session == null) || (AppState.config == null)) {
                 } else {
-                    FeatureFlags fl = AppState.aaaClient.logout(AppState.config.index, AppState.config.url);
+                    FeatureFlags fl = AppState.aaaClient.logout(AppState.config.userId, AppState.config.aaaToken);
                     if (fl == null) {
                     } else {
                         if (fl.enabled) {

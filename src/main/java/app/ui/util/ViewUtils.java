@@ -327,10 +327,10 @@ public final class ViewUtils {
         jsonReader.beginObject();
         while (jsonReader.hasNext()) {
             final String name = jsonReader.nextName();
-            // "err_msg" is stored in catalog.category. Every other unknown key at any depth must
+            // "err_msg" is stored in catalog.errorMessage. Every other unknown key anywhere must
             // hold a string or number value, because it is skipped with nextString().
             if (name.equals("err_msg")) {
-                catalog.category = jsonReader.nextString();
+                catalog.errorMessage = jsonReader.nextString();
             }
             else if (name.equals("categories")) {
                 jsonReader.beginArray();
@@ -445,7 +445,7 @@ public final class ViewUtils {
                                                                     episode.poster = episodePoster;
                                                                     episode.url = uri;
                                                                     episode.hdUrl = hdUri;
-                                                                    episode.sdUrl = extension;
+                                                                    episode.extension = extension;
                                                                     episodes.add(episode);
                                                                 }
                                                                 jsonReader.endArray();
@@ -498,7 +498,7 @@ public final class ViewUtils {
                                     final Program program = new Program();
                                     program.index = index;
                                     program.title = title;
-                                    program.description = poster;
+                                    program.logo = poster;
                                     program.thumbnail = thumbnail;
                                     program.live = live;
                                     program.seasons = seasons;
@@ -585,21 +585,21 @@ public final class ViewUtils {
                     break;
                 }
                 case "version_code": {
-                    statusInfo.code = jsonReader.nextInt();
+                    statusInfo.versionCode = jsonReader.nextInt();
                     break;
                 }
                 case "type": {
-                    statusInfo.message = jsonReader.nextString();
+                    statusInfo.type = jsonReader.nextString();
                     break;
                 }
                 case "result": {
-                    // "result" equal to 1 sets retryable and any other integer clears it.
+                    // "result" equal to 1 sets success and any other integer clears it.
                     // "version_code" must be an integer.
                     if (jsonReader.nextInt() == 1) {
-                        statusInfo.retryable = true;
+                        statusInfo.success = true;
                     }
                     else {
-                        statusInfo.retryable = false;
+                        statusInfo.success = false;
                     }
                     break;
                 }
@@ -624,19 +624,19 @@ public final class ViewUtils {
                 case "aaa_user_id": {
                     // "aaa_user_id" must be an integer; the other account fields are read as
                     // strings.
-                    settings2.index = jsonReader.nextInt();
+                    settings2.userId = jsonReader.nextInt();
                     break;
                 }
                 case "aaa_token": {
-                    settings2.url = jsonReader.nextString();
+                    settings2.aaaToken = jsonReader.nextString();
                     break;
                 }
                 case "aaa_customer_id": {
-                    settings2.label = jsonReader.nextString();
+                    settings2.customerId = jsonReader.nextString();
                     break;
                 }
                 case "vs_token": {
-                    settings2.title = jsonReader.nextString();
+                    settings2.vsToken = jsonReader.nextString();
                     break;
                 }
                 case "result": {
@@ -699,27 +699,27 @@ public final class ViewUtils {
                     break;
                 }
                 case "passphrase_5g": {
-                    profile.token = jsonReader.nextString();
+                    profile.passphrase5g = jsonReader.nextString();
                     break;
                 }
                 case "passphrase": {
-                    profile.email = jsonReader.nextString();
+                    profile.passphrase = jsonReader.nextString();
                     break;
                 }
                 case "auth_5g": {
-                    profile.locale = jsonReader.nextString();
+                    profile.auth5g = jsonReader.nextString();
                     break;
                 }
                 case "auth": {
-                    profile.phone = jsonReader.nextString();
+                    profile.auth = jsonReader.nextString();
                     break;
                 }
                 case "ssid_5g": {
-                    profile.avatar = jsonReader.nextString();
+                    profile.ssid5g = jsonReader.nextString();
                     break;
                 }
                 case "ssid": {
-                    profile.name = jsonReader.nextString();
+                    profile.ssid = jsonReader.nextString();
                     break;
                 }
             }

@@ -31,8 +31,8 @@ public class AdsWebView extends WebView {
 		params.append("&time=" + System.currentTimeMillis());
 
 		if (aaaUser != null) {
-			params.append("&aaa_user_id=" + aaaUser.index);
-			params.append("&aaa_token=" + aaaUser.url);
+			params.append("&aaa_user_id=" + aaaUser.userId);
+			params.append("&aaa_token=" + aaaUser.aaaToken);
 		}
 
 		String url = "https://aaa1.service.example/AAA/vs/mb_ads.php" + " " + params;

@@ -58,8 +58,8 @@ public class KeepSessionService extends IntentService {
 			if ("ACTION_CHECK_SESSION".equals(action)) {
 				if (server != null &&
 					loginInfo != null) {
-					int aaaUserId = loginInfo.index;
-					String token = loginInfo.url;
+					int aaaUserId = loginInfo.userId;
+					String token = loginInfo.aaaToken;
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("saction", "keep");
 					params.put("aaa_user_id", "" + aaaUserId);

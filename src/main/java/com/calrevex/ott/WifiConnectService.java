@@ -218,13 +218,13 @@ public class WifiConnectService extends IntentService {
 						String key2 = null;
 						int sec2 = 2;
 					    if (config != null) {
-							ssid = config.avatar;
-							key1 = config.token;
-							String security1 = config.locale;
+							ssid = config.ssid5g;
+							key1 = config.passphrase5g;
+							String security1 = config.auth5g;
 							sec1 = security1 != null ? wifiHelper.parseSecurityType(security1) : 2;
-							ssid2 = config.name;
-							key2 = config.email;
-							String value = config.phone;
+							ssid2 = config.ssid;
+							key2 = config.passphrase;
+							String value = config.auth;
 							sec2 = value != null ? wifiHelper.parseSecurityType(value) : 2;
 						}
 						//Connect to the first network, else to the second one

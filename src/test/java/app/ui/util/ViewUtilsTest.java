@@ -87,21 +87,21 @@ public class ViewUtilsTest {
                 + "{\"id\":7,\"ch\":\"One\",\"enable\":true,\"img\":\"logo\",\"programs\":[{\"name\":\"P\",\"clips\":["
                 + "{\"name\":\"c\",\"uri\":\"first\",\"sd_uri\":\"second\",\"hd_uri\":\"hd\",\"extension\":\"mp4\"},"
                 + "{\"sd_uri\":\"first\",\"uri\":\"second\"}]}]},{}]}]}");
-        assertNull(catalog.category);
+        assertNull(catalog.errorMessage);
         Channel category = catalog.items.get(0);
         assertEquals("News", category.name);
         assertEquals("", category.logoUrl);
         Program one = category.programs.get(0);
         assertEquals(7, one.index);
         assertEquals("One", one.title);
-        assertEquals("logo", one.description);
+        assertEquals("logo", one.logo);
         assertTrue(one.live);
         Episode clip = one.seasons.get(0).episodes.get(0);
         assertEquals("second", clip.url);
         assertEquals("hd", clip.hdUrl);
-        assertEquals("mp4", clip.sdUrl);
+        assertEquals("mp4", clip.extension);
         assertEquals("second", one.seasons.get(0).episodes.get(1).url);
-        assertEquals("", one.seasons.get(0).episodes.get(1).sdUrl);
+        assertEquals("", one.seasons.get(0).episodes.get(1).extension);
         Program empty = category.programs.get(1);
         assertEquals(0, empty.index);
         assertEquals("", empty.title);
@@ -109,7 +109,7 @@ public class ViewUtilsTest {
         assertTrue(empty.seasons.isEmpty());
 
         Catalog refused = ViewUtils.parseCategories("{\"err_msg\":\"expired\"}");
-        assertEquals("expired", refused.category);
+        assertEquals("expired", refused.errorMessage);
         assertTrue(refused.items.isEmpty());
     }
 

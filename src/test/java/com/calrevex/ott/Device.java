@@ -65,12 +65,12 @@ public final class Device {
     public static Profile profile() {
         Profile profile = new Profile();
         profile.enabled = true;
-        profile.name = "north_net";
-        profile.email = "north-pass-1";
-        profile.phone = "psk";
-        profile.avatar = "north_net_5g";
-        profile.token = "north-pass-5";
-        profile.locale = "psk";
+        profile.ssid = "north_net";
+        profile.passphrase = "north-pass-1";
+        profile.auth = "psk";
+        profile.ssid5g = "north_net_5g";
+        profile.passphrase5g = "north-pass-5";
+        profile.auth5g = "psk";
         return profile;
     }
 

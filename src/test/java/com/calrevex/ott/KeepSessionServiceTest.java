@@ -54,7 +54,7 @@ public class KeepSessionServiceTest {
             Device.until(() -> !answers.isEmpty());
             assertEquals(expected, answers.get(0));
             service.destroy();
-            AppState.config.url = "dead";
+            AppState.config.aaaToken = "dead";
         }
     }
 

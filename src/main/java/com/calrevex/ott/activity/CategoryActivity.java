@@ -112,7 +112,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
                 Settings2 user = AppState.config;
                 // The new profile replaces AppState.networkInfo only when enabled. A failed or
                 // disabled lookup keeps the previous value.
-                Profile info = client.getWifiInfo(user.index, user.url);
+                Profile info = client.getWifiInfo(user.userId, user.aaaToken);
                 if (info.enabled) AppState.networkInfo = info;  // refresh
             }
             catch (Exception ex) {
@@ -158,7 +158,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
             LoginInfo aInfo;
             aInfo = new LoginInfo();
             aInfo.name = getString(R.string.network_type);
-            aInfo.link = WifiHelper.getActiveNetworkTypeName(context);
+            aInfo.value = WifiHelper.getActiveNetworkTypeName(context);
             items.add(aInfo);
 
             boolean isMefiSaved = WifiHelper.isConnectedToSavedNetwork(context);
@@ -167,12 +167,12 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
             if (!isMefiSaved  && !isMefiStored && !isMefiGuest) {
                 aInfo = new LoginInfo();
                 aInfo.name = getString(R.string.using_mefi);
-                aInfo.link = getString(R.string.no);
+                aInfo.value = getString(R.string.no);
                 items.add(aInfo);
             } else {
                 aInfo = new LoginInfo();
                 aInfo.name = getString(R.string.using_mefi);
-                aInfo.link = getString(R.string.yes);
+                aInfo.value = getString(R.string.yes);
                 items.add(aInfo);
                 aInfo = new LoginInfo();
                 aInfo.name = getString(R.string.connection);
@@ -212,7 +212,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
                         mefiType = getString(R.string.mefi_type_guest);
                     }
                 }
-                aInfo.link = mefiType;
+                aInfo.value = mefiType;
                 items.add(aInfo);
             }
 
@@ -221,12 +221,12 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
             int bw = WifiHelper.getWifiLinkSpeed(context);
             // Any value of 0 or more is shown in Mbps. Negative values use the speed_known string
             // instead.
-            aInfo.link = bw > -1 ? getString(R.string.mbps, bw) : getString(R.string.speed_known);
+            aInfo.value = bw > -1 ? getString(R.string.mbps, bw) : getString(R.string.speed_known);
             items.add(aInfo);
             
             aInfo = new LoginInfo();
             aInfo.name = getString(R.string.network);
-            aInfo.link = getString(R.string.net_switch);
+            aInfo.value = getString(R.string.net_switch);
             aInfo.selected = true;
             items.add(aInfo);
             return null;
@@ -347,8 +347,8 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
             View headerLayout = navigationView.getHeaderView(0);
             TextView displayName = headerLayout.findViewById(R.id.navigation_drawer_account_information_display_name);
             if (displayName != null && AppState.config != null) {
-                final String check = "check: " + displayName + " " + AppState.config.index;
-                displayName.setText(getString(R.string.display_user_id, "" + AppState.config.label));
+                final String check = "check: " + displayName + " " + AppState.config.userId;
+                displayName.setText(getString(R.string.display_user_id, "" + AppState.config.customerId));
             }
         }
 
@@ -415,8 +415,8 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
                     HashMap<String, String> paramMap = new HashMap<>();
                     paramMap.put("saction", "getAllCategoryWithChannel2");
                     if (user != null) {
-                        paramMap.put("aaa_user_id", "" + user.index);
-                        paramMap.put("aaa_token", user.url);
+                        paramMap.put("aaa_user_id", "" + user.userId);
+                        paramMap.put("aaa_token", user.aaaToken);
                     }
                     paramMap.put("type", "sd");
                     String response = client.postForm("https://aaa1.ott-service.example:443/AAA/vs/category.php", paramMap);
@@ -429,7 +429,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
                     }
                 }
                 // Success requires at least one item. Otherwise failed is set, but a non-null
-                // catalog is still returned so its category text can be shown.
+                // catalog is still returned so its error message can be shown.
                 if (catalog != null && catalog.items != null && catalog.items.size() != 0) {
                     return catalog;
                 }
@@ -444,9 +444,9 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
             // When failed is false the catalog is non-null, so reading category is safe. A catalog
             // with items and a non-null category shows that text as a toast and still fills the
             // list.
-            if (failed || categList.category != null) {
-                ((categList != null && categList.category != null)
-                        ? Toast.makeText(getApplicationContext(), categList.category, Toast.LENGTH_LONG)
+            if (failed || categList.errorMessage != null) {
+                ((categList != null && categList.errorMessage != null)
+                        ? Toast.makeText(getApplicationContext(), categList.errorMessage, Toast.LENGTH_LONG)
                         : Toast.makeText(getApplicationContext(), R.string.sample_list_load_error, Toast.LENGTH_LONG))
                         .show();
             }

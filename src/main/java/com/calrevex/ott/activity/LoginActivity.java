@@ -392,7 +392,7 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
         try {
           // networkInfo is replaced only by an enabled profile. Any exception leaves the old
           // value.
-          Profile wifiInfo = AppState.aaaClient.getWifiInfo(AppState.config.index, AppState.config.url);
+          Profile wifiInfo = AppState.aaaClient.getWifiInfo(AppState.config.userId, AppState.config.aaaToken);
           if (wifiInfo.enabled) {
             AppState.networkInfo = wifiInfo;
           }
@@ -469,7 +469,7 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
       } catch (PackageManager.NameNotFoundException e2) {
         e2.printStackTrace();
       }
-      // Only a retryable result with message "A" and no newer code returns the success string.
+      // Only a successful result of type "A" and no newer code returns the success string.
       // Every other path shows a toast and returns null.
       if (this.result == null) {
         // Toasts must be shown from the UI thread.
@@ -479,11 +479,11 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
             Toast.makeText(LoginActivity.this.context, LoginActivity.this.getString(R.string.msg_check_app_check_network), Toast.LENGTH_LONG).show();
           }
         });
-      } else if (this.result.retryable) {
-        if (this.result.message.equals("A")) {
+      } else if (this.result.success) {
+        if (this.result.type.equals("A")) {
           // For example, server code 12 against installed 11 prompts an update, while 11 against
           // 11 passes.
-          if (this.result.code > myVersionCode) {
+          if (this.result.versionCode > myVersionCode) {
             LoginActivity.this.activity.runOnUiThread(new ShowUpdateToast(this));
           } else {
             return "CHECK_APP_VERSION_SUCCESS";

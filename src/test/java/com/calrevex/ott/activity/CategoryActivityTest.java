@@ -100,11 +100,11 @@ public class CategoryActivityTest {
     @Test
     public void catalogLoadFailuresAreToasted() throws Exception {
         CategoryActivity activity = Device.login().get();
-        String token = AppState.config.url;
-        AppState.config.url = "dead";
+        String token = AppState.config.aaaToken;
+        AppState.config.aaaToken = "dead";
         activity.new CategoryLoadTask().execute();
         Device.until(() -> "Session expired, please log in again".equals(ShadowToast.getTextOfLatestToast()));
-        AppState.config.url = token;
+        AppState.config.aaaToken = token;
         AppState.config = null;
         activity.new CategoryLoadTask().execute();
         Device.until(() -> toast(activity, R.string.sample_list_load_error).equals(ShadowToast.getTextOfLatestToast()));
@@ -218,7 +218,7 @@ public class CategoryActivityTest {
         AdsWebView ads = activity.findViewById(R.id.custom_adView);
         assertTrue(ads.refreshThread.isAlive());
         assertTrue(shadowOf(ads).getLastLoadedUrl().startsWith("https://aaa1.service.example/AAA/vs/mb_ads.php?saction=getAds&time="));
-        assertTrue(shadowOf(ads).getLastLoadedUrl().endsWith("&aaa_user_id=" + AppState.config.index + "&aaa_token=" + AppState.config.url));
+        assertTrue(shadowOf(ads).getLastLoadedUrl().endsWith("&aaa_user_id=" + AppState.config.userId + "&aaa_token=" + AppState.config.aaaToken));
         Device.until(() -> ((ListView) activity.findViewById(R.id.category_list)).getAdapter() != before);
         controller.pause().stop().destroy();
         ads.refreshThread.join(3000);
@@ -227,7 +227,7 @@ public class CategoryActivityTest {
 
     static String row(Dialog dialog, int position) {
         LoginInfo info = (LoginInfo) ((ListView) dialog.findViewById(R.id.wifi_attr_list)).getAdapter().getItem(position);
-        return info.name + ": " + info.link;
+        return info.name + ": " + info.value;
     }
 
     @Test
@@ -261,19 +261,19 @@ public class CategoryActivityTest {
     public void wifiBandFollowsTheFrequency() throws Exception {
         CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class).setup().get();
         AppState.networkInfo = new app.model.Profile();
-        AppState.networkInfo.name = "north_net";
+        AppState.networkInfo.ssid = "north_net";
         int[] frequencies = {5000, 4999, 2000, 1999};
         int[] bands = {R.string.mefi_type_5g, R.string.mefi_type_2_4g, R.string.mefi_type_2_4g, R.string.mefi_type_hi};
         for (int i = 0; i < frequencies.length; i++) {
             Device.joinWifi("north_net", frequencies[i]);
             CategoryActivity.WifiInfoTask task = activity.new WifiInfoTask(new Dialog(activity), null);
             task.doInBackground();
-            assertEquals(activity.getString(bands[i]), ((LoginInfo) task.items.get(2)).link);
+            assertEquals(activity.getString(bands[i]), ((LoginInfo) task.items.get(2)).value);
         }
         AppState.networkInfo = null;
         CategoryActivity.WifiInfoTask task = activity.new WifiInfoTask(new Dialog(activity), null);
         task.doInBackground();
-        assertEquals(activity.getString(R.string.no), ((LoginInfo) task.items.get(1)).link);
+        assertEquals(activity.getString(R.string.no), ((LoginInfo) task.items.get(1)).value);
         assertEquals(4, task.items.size());
     }
 
@@ -305,8 +305,8 @@ public class CategoryActivityTest {
     public void quittingLogsOutAndClearsTheServiceNetworks() throws Exception {
         ActivityController<CategoryActivity> controller = Device.login();
         CategoryActivity activity = controller.get();
-        String token = AppState.config.url;
-        int user = AppState.config.index;
+        String token = AppState.config.aaaToken;
+        int user = AppState.config.userId;
         WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         for (String ssid : new String[]{"\"north_net\"", "\"home\""}) {
             WifiConfiguration network = new WifiConfiguration();
@@ -389,7 +389,7 @@ public class CategoryActivityTest {
         ((ResultReceiver) Device.startedService("ACTION_GUEST").getParcelableExtra("receiver")).send(1, new Bundle());
         Device.until(() -> Device.startedService("ACTION_NORMAL_PREFER") != null);
         assertTrue(activity.wifiConnected);
-        assertEquals("north_net", AppState.networkInfo.name);
+        assertEquals("north_net", AppState.networkInfo.ssid);
         assertFalse(activity.needsWifiCheck);
 
         shadowOf(activity.getApplication()).clearStartedServices();

@@ -88,7 +88,7 @@ public class LoginActivityTest {
     public void deviceIdLoginReachesTheCatalog() throws Exception {
         CategoryActivity category = Device.login().get();
         assertTrue(AppState.config.enabled);
-        assertNotNull(AppState.config.url);
+        assertNotNull(AppState.config.aaaToken);
         assertTrue(AppState.networkInfo.enabled);
         assertEquals(2, ((ListView) category.findViewById(R.id.category_list)).getCount());
     }
@@ -287,6 +287,6 @@ public class LoginActivityTest {
         ((Spinner) activity.findViewById(R.id.loc)).setSelection(2);
         Device.until(() -> activity.locationId == 3);
         Device.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals("south_net", AppState.networkInfo.name);
+        assertEquals("south_net", AppState.networkInfo.ssid);
     }
 }
