@@ -104,7 +104,7 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
                                 newImage = BitmapFactory.decodeStream(in);
                             }
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         // a failed download leaves newImage null
                     } finally {
                         if (conn != null) {
@@ -128,16 +128,16 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
                             if (!newImage.compress(Bitmap.CompressFormat.PNG, 100, bos)) {
                                 throw new IOException("PNG not written: " + filePath);
                             }
-                        } catch (Exception ex6) {
-                            ex6.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             // A partial file is not kept, so the next run downloads it again.
                             file.delete();
                         } finally {
                             if (bos != null) {
                                 try {
                                     bos.close();
-                                } catch (IOException ex7) {
-                                    ex7.printStackTrace();
+                                } catch (IOException closeError) {
+                                    closeError.printStackTrace();
                                 }
                             }
                         }

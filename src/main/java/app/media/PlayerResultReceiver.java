@@ -22,17 +22,17 @@ public class PlayerResultReceiver extends ResultReceiver {
     public void onReceiveResult(int resultCode, Bundle bundle) {
         PlayerController playerController = this.controller;
         if (playerController != null) {
-            VideoPlayer activity = (VideoPlayer) playerController;
-            Objects.requireNonNull(activity);
+            VideoPlayer player = (VideoPlayer) playerController;
+            Objects.requireNonNull(player);
             // Code 1 comes from onError and code 3 from onPrepared, which starts playback. Codes 2
             // and 4 are ignored.
             if (resultCode == 1) {
-                activity.controlsShown = true;
-                activity.showControls();
+                player.controlsShown = true;
+                player.showControls();
             } else if (resultCode == 3) {
                 bundle.getInt("KEY_WIDTH", 0);
                 bundle.getInt("KEY_HEIGHT", 0);
-                VideoView videoView = activity.videoView;
+                VideoView videoView = player.videoView;
                 if (videoView != null) {
                     videoView.start();
                 }

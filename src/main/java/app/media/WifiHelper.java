@@ -31,17 +31,17 @@ public class WifiHelper {
         if (testSsid == null) {
             return false;
         }
-        String testSsid2 = testSsid.toUpperCase();
+        String upperSsid = testSsid.toUpperCase();
         if (quoted) {
             StringBuilder sb = new StringBuilder();
             sb.append("\"");
             sb.append(guestSsid);
             sb.append("\"");
-            if (testSsid2.equals(sb.toString().toUpperCase())) {
+            if (upperSsid.equals(sb.toString().toUpperCase())) {
                 return true;
             }
             return false;
-        } else if (testSsid2.equals(guestSsid.toUpperCase())) {
+        } else if (upperSsid.equals(guestSsid.toUpperCase())) {
             return true;
         } else {
             return false;
@@ -60,17 +60,17 @@ public class WifiHelper {
         if (testSsid == null || savedSsid == null) {
             return false;
         }
-        String testSsid2 = testSsid.toUpperCase();
+        String upperSsid = testSsid.toUpperCase();
         if (quoted) {
             StringBuilder sb = new StringBuilder();
             sb.append("\"");
             sb.append(savedSsid);
             sb.append("\"");
-            if (testSsid2.equals(sb.toString().toUpperCase())) {
+            if (upperSsid.equals(sb.toString().toUpperCase())) {
                 return true;
             }
             return false;
-        } else if (testSsid2.equals(savedSsid.toUpperCase())) {
+        } else if (upperSsid.equals(savedSsid.toUpperCase())) {
             return true;
         } else {
             return false;
@@ -89,17 +89,17 @@ public class WifiHelper {
         if (testSsid == null || storedSsid == null) {
             return false;
         }
-        String testSsid2 = testSsid.toUpperCase();
+        String upperSsid = testSsid.toUpperCase();
         if (quoted) {
             StringBuilder sb = new StringBuilder();
             sb.append("\"");
             sb.append(storedSsid);
             sb.append("\"");
-            if (testSsid2.equals(sb.toString().toUpperCase())) {
+            if (upperSsid.equals(sb.toString().toUpperCase())) {
                 return true;
             }
             return false;
-        } else if (testSsid2.equals(storedSsid.toUpperCase())) {
+        } else if (upperSsid.equals(storedSsid.toUpperCase())) {
             return true;
         } else {
             return false;
@@ -212,62 +212,62 @@ public class WifiHelper {
      */
     public boolean hasMatchingNetwork(List<ScanResult> scanResults) {
         WifiManager wifiManager = (WifiManager) this.context.getSystemService("wifi");
-        boolean connectToGuest = false;
-        String storedSsid = null;
-        String savedSsid = null;
+        boolean connected = false;
+        String storedKey = null;
+        String savedKey = null;
         Profile info = AppState.networkInfo;
         if (info != null) {
-            storedSsid = info.passphrase5g;
-            savedSsid = info.passphrase;
+            storedKey = info.passphrase5g;
+            savedKey = info.passphrase;
         }
         int c = 0;
-        boolean connectTostored = false;
+        boolean connectedToStored = false;
         while (true) {
             if (c >= scanResults.size()) {
                 break;
             }
             ScanResult scanResult = (ScanResult) scanResults.get(c);
-            if (matchesStoredSsid(scanResult.SSID, false) && matchesSecurity(scanResult, storedSsid)) {
-                connectTostored = true;
+            if (matchesStoredSsid(scanResult.SSID, false) && matchesSecurity(scanResult, storedKey)) {
+                connectedToStored = true;
                 break;
             }
             c++;
         }
-        if (!connectTostored) {
+        if (!connectedToStored) {
             c = 0;
             while (true) {
                 if (c >= scanResults.size()) {
                     break;
                 }
-                ScanResult scanResult2 = (ScanResult) scanResults.get(c);
-                if (matchesSavedSsid(scanResult2.SSID, false) && matchesSecurity(scanResult2, savedSsid)) {
+                ScanResult scanResult = (ScanResult) scanResults.get(c);
+                if (matchesSavedSsid(scanResult.SSID, false) && matchesSecurity(scanResult, savedKey)) {
                     // The flag also covers a saved-network success, so the result doesn't say
                     // which network was joined.
-                    connectToGuest = true;
+                    connected = true;
                     break;
                 }
                 c++;
             }
-            if (!connectToGuest) {
+            if (!connected) {
                 c = 0;
                 while (true) {
                     if (c >= scanResults.size()) {
                         break;
                     }
-                    ScanResult scanResult3 = (ScanResult) scanResults.get(c);
-                    if (isGuestSsid(scanResult3.SSID) && matchesSecurity(scanResult3, null)) {
-                        connectToGuest = true;
+                    ScanResult scanResult = (ScanResult) scanResults.get(c);
+                    if (isGuestSsid(scanResult.SSID) && matchesSecurity(scanResult, null)) {
+                        connected = true;
                         break;
                     }
                     c++;
                 }
             } else {
-                connectToGuest = true;
+                connected = true;
             }
         } else {
-            connectToGuest = true;
+            connected = true;
         }
-        return connectToGuest;
+        return connected;
     }
 
     /**
@@ -279,15 +279,15 @@ public class WifiHelper {
         String[] types = new String[]{"OPEN", "WEP", "PSK", "EAP"};
         String capString = wifiResult.capabilities.toUpperCase();
         int secType = 0;
-        int i2 = 0;
+        int i = 0;
         while (true) {
-            if (i2 >= 4) {
+            if (i >= 4) {
                 break;
-            } else if (capString.contains(types[i2])) {
-                secType = i2;
+            } else if (capString.contains(types[i])) {
+                secType = i;
                 break;
             } else {
-                i2++;
+                i++;
             }
         }
         return connectToNetwork(networkSsid, key, secType);

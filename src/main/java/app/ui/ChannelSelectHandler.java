@@ -44,32 +44,32 @@ public class ChannelSelectHandler extends Handler {
                 // Only the first season is used; with no seasons nothing plays.
                 if ((selected.seasons != null) && selected.seasons.size() >= 1) {
                     selected.seasons.size();
-                    Season channel = selected.seasons.get(0);
-                    message = "clip list: " + channel.episodes;
-                    if (channel.episodes != null) {
-                        channel.episodes.size();
+                    Season season = selected.seasons.get(0);
+                    message = "clip list: " + season.episodes;
+                    if (season.episodes != null) {
+                        season.episodes.size();
                         // A single episode plays directly. An extension of "html" gives a UriItem;
                         // anything else gives a VideoItem with the HD and SD URLs.
-                        if (channel.episodes.size() == 1) {
-                            Episode first = channel.episodes.get(0);
+                        if (season.episodes.size() == 1) {
+                            Episode first = season.episodes.get(0);
                             if ("html".equals(first.extension)) {
-                                sample = new CategoryActivity.UriItem(channel.name, null, null, null, false, first.url, first.extension, first.poster);
+                                sample = new CategoryActivity.UriItem(season.name, null, null, null, false, first.url, first.extension, first.poster);
                             } else {
-                                sample = new CategoryActivity.VideoItem(channel.name, null, null, null, false, first.url, first.hdUrl, first.extension, first.poster);
+                                sample = new CategoryActivity.VideoItem(season.name, null, null, null, false, first.url, first.hdUrl, first.extension, first.poster);
                             }
                         } else {
                             // Two or more episodes, or none, build a playlist named after the
                             // first episode. An empty list shows the coming-soon toast, and
                             // nothing plays.
                             List<CategoryActivity.VideoItem> plist = new ArrayList<CategoryActivity.VideoItem>();
-                            for (int i = 0; i < channel.episodes.size(); i++) {
-                                Episode clip = channel.episodes.get(i);
+                            for (int i = 0; i < season.episodes.size(); i++) {
+                                Episode clip = season.episodes.get(i);
                                 CategoryActivity.VideoItem sitem;
                                 plist.add(sitem = new CategoryActivity.VideoItem(clip.name, null, null, null, false, clip.url, clip.hdUrl, clip.extension, clip.poster));
                             }
                             if (plist.size() > 0) {
-                                Episode aclip = channel.episodes.get(0);
-                                sample = new CategoryActivity.PlaylistItem(aclip.name, null, null, null, false, aclip.poster, plist.toArray(new CategoryActivity.VideoItem[plist.size()]));
+                                Episode firstClip = season.episodes.get(0);
+                                sample = new CategoryActivity.PlaylistItem(firstClip.name, null, null, null, false, firstClip.poster, plist.toArray(new CategoryActivity.VideoItem[plist.size()]));
                             } else {
                                 Toast.makeText(activity, R.string.coming_soon, Toast.LENGTH_LONG).show();
                             }

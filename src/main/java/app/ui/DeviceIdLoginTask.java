@@ -22,11 +22,11 @@ public class DeviceIdLoginTask implements Runnable {
     public void run() {
         LoginActivity activity = this.activity;
         int defaultCode = LoginActivity.defaultCode;
-        String token = Settings.Secure.getString(activity.getContentResolver(),
+        String deviceId = Settings.Secure.getString(activity.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         String extra;
         extra = WifiHelper.getEthernetMacAddress();
         extra = WifiHelper.getEthernetMacAddress();
-        activity.new LoginTask("M", token, token).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        activity.new LoginTask("M", deviceId, deviceId).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 }

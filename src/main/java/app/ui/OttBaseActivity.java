@@ -135,16 +135,16 @@ public abstract class OttBaseActivity extends AppCompatActivity {
         }
 
         if (stopOnDestroy) {
-            WifiManager w = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             // getConfiguredNetworks may return null. Every saved network whose SSID matches the
             // saved, stored or guest SSID is removed.
-            List<WifiConfiguration> savedWifis = w.getConfiguredNetworks();
+            List<WifiConfiguration> savedWifis = wifiManager.getConfiguredNetworks();
             if(savedWifis != null) {
-                for (WifiConfiguration wifis : savedWifis) {
-                    if (WifiHelper.matchesSavedSsid(wifis.SSID, true) ||
-                            WifiHelper.matchesStoredSsid(wifis.SSID, true) ||
-                            WifiHelper.matchesGuestSsid(wifis.SSID, true)) {
-                        w.removeNetwork(wifis.networkId);
+                for (WifiConfiguration savedWifi : savedWifis) {
+                    if (WifiHelper.matchesSavedSsid(savedWifi.SSID, true) ||
+                            WifiHelper.matchesStoredSsid(savedWifi.SSID, true) ||
+                            WifiHelper.matchesGuestSsid(savedWifi.SSID, true)) {
+                        wifiManager.removeNetwork(savedWifi.networkId);
                     }
                 }
             }
@@ -269,10 +269,10 @@ public abstract class OttBaseActivity extends AppCompatActivity {
             synchronized (lock) {
                 if ((AppState.session == null) || (AppState.config == null)) {
                 } else {
-                    FeatureFlags fl = AppState.aaaClient.logout(AppState.config.userId, AppState.config.aaaToken);
-                    if (fl == null) {
+                    FeatureFlags logoutResult = AppState.aaaClient.logout(AppState.config.userId, AppState.config.aaaToken);
+                    if (logoutResult == null) {
                     } else {
-                        if (fl.enabled) {
+                        if (logoutResult.enabled) {
                             AppState.config = null;
                         }
                     }

@@ -51,16 +51,16 @@ public final class ViewUtils {
     public static TypeHandler sInstance;
     
     /**
-     * Only 3, 5, 9, 14, 15 and 16 are mapped. Any other value returns mode unchanged, which may be
-     * null.
+     * Only 3, 5, 9, 14, 15 and 16 are mapped. Any other value returns defaultMode unchanged, which
+     * may be null.
      */
-    public static PorterDuff.Mode parseTintMode(final int n, final PorterDuff.Mode mode) {
-        if (n != 3) {
-            if (n != 5) {
-                if (n != 9) {
-                    switch (n) {
+    public static PorterDuff.Mode parseTintMode(final int value, final PorterDuff.Mode defaultMode) {
+        if (value != 3) {
+            if (value != 5) {
+                if (value != 9) {
+                    switch (value) {
                         default: {
-                            return mode;
+                            return defaultMode;
                         }
                         case 16: {
                             return PorterDuff.Mode.ADD;
@@ -86,11 +86,11 @@ public final class ViewUtils {
         }
     }
     
-    public static ColorStateList getTintColorStateList(final Context context, final TintTypedArray obj, final int n) {
-        // The resource id path is tried first, and obj.getColorStateList(n) is used when the
-        // attribute is absent, its id is 0 or the lookup returns null.
-        if (obj.getWrappedTypeArray().hasValue(n)) {
-            final int resourceId = obj.getWrappedTypeArray().getResourceId(n, 0);
+    public static ColorStateList getTintColorStateList(final Context context, final TintTypedArray attributes, final int index) {
+        // The resource id path is tried first, and attributes.getColorStateList(index) is used when
+        // the attribute is absent, its id is 0 or the lookup returns null.
+        if (attributes.getWrappedTypeArray().hasValue(index)) {
+            final int resourceId = attributes.getWrappedTypeArray().getResourceId(index, 0);
             if (resourceId != 0) {
                 final ColorStateList colorStateList = context.getColorStateList(resourceId);
                 if (colorStateList != null) {
@@ -98,14 +98,14 @@ public final class ViewUtils {
                 }
             }
         }
-        return obj.getColorStateList(n);
+        return attributes.getColorStateList(index);
     }
     
-    public static ColorStateList getColorStateList(final Context context, final TypedArray typedArray, final int n) {
+    public static ColorStateList getColorStateList(final Context context, final TypedArray typedArray, final int index) {
         // A color resource id is looked up through the context first.
-        // typedArray.getColorStateList(n) covers a missing attribute, an id of 0 or a null lookup.
-        if (typedArray.hasValue(n)) {
-            final int resourceId = typedArray.getResourceId(n, 0);
+        // typedArray.getColorStateList(index) covers a missing attribute, a 0 id or a null lookup.
+        if (typedArray.hasValue(index)) {
+            final int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
                 final ColorStateList colorStateList = context.getColorStateList(resourceId);
                 if (colorStateList != null) {
@@ -113,14 +113,14 @@ public final class ViewUtils {
                 }
             }
         }
-        return typedArray.getColorStateList(n);
+        return typedArray.getColorStateList(index);
     }
     
-    public static Drawable getDrawable(final Context context, final TypedArray typedArray, final int n) {
-        // The resource id path is tried first; typedArray.getDrawable(n) is the fallback when the
-        // attribute is missing, the id is 0 or the lookup gives null.
-        if (typedArray.hasValue(n)) {
-            final int resourceId = typedArray.getResourceId(n, 0);
+    public static Drawable getDrawable(final Context context, final TypedArray typedArray, final int index) {
+        // The resource id path is tried first; typedArray.getDrawable(index) is the fallback when
+        // the attribute is missing, the id is 0 or the lookup gives null.
+        if (typedArray.hasValue(index)) {
+            final int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
                 final Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
                 if (drawable != null) {
@@ -128,52 +128,52 @@ public final class ViewUtils {
                 }
             }
         }
-        return typedArray.getDrawable(n);
+        return typedArray.getDrawable(index);
     }
     
-    public static int getThemeInt(final View view, final int n) {
+    public static int getThemeInt(final View view, final int attributeId) {
         // The view's class name only fills the error message; getCanonicalName() is null for
         // anonymous classes, and then the message shows "null".
-        return requireThemeInt(view.getContext(), n, view.getClass().getCanonicalName());
+        return requireThemeInt(view.getContext(), attributeId, view.getClass().getCanonicalName());
     }
     
-    public static int compositeColors(final int n, final int color, final float n2) {
-        // The alpha passed on is color's own alpha scaled by n2 and rounded, e.g. 200 * 0.5 gives
-        // 100.
-        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * n2)), n);
+    public static int compositeColors(final int backgroundColor, final int color, final float alphaFraction) {
+        // The alpha passed on is color's own alpha scaled by alphaFraction and rounded, e.g. 200 *
+        // 0.5 gives 100.
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaFraction)), backgroundColor);
     }
     
-    public static boolean resolveThemeBoolean(final Context context, final int n, final boolean b) {
-        final TypedValue resolveThemeValue = resolveThemeValue(context, n);
-        boolean b2 = b;
+    public static boolean resolveThemeBoolean(final Context context, final int attributeId, final boolean defaultValue) {
+        final TypedValue resolveThemeValue = resolveThemeValue(context, attributeId);
+        boolean value = defaultValue;
         if (resolveThemeValue != null) {
             // 18 is TypedValue.TYPE_INT_BOOLEAN. An attribute that resolves to any other type
-            // falls back to b rather than being read as a number.
+            // falls back to defaultValue rather than being read as a number.
             if (resolveThemeValue.type == 18) {
-                b2 = (resolveThemeValue.data != 0);
+                value = (resolveThemeValue.data != 0);
             }
             else {
-                b2 = b;
+                value = defaultValue;
             }
         }
-        return b2;
+        return value;
     }
     
-    public static int requireThemeInt(final Context context, final int n, final String s) {
-        final TypedValue resolveThemeValue = resolveThemeValue(context, n);
+    public static int requireThemeInt(final Context context, final int attributeId, final String componentName) {
+        final TypedValue resolveThemeValue = resolveThemeValue(context, attributeId);
         if (resolveThemeValue != null) {
             // data is returned whatever the attribute's type, so a reference or string attribute
             // yields a raw value, not a resolved int.
             return resolveThemeValue.data;
         }
-        throw new IllegalArgumentException(String.format("%1$s requires a value for the %2$s attribute to be set in your app theme. You can either set the attribute in your theme or update your theme to inherit from Theme.MaterialComponents (or a descendant).", s, context.getResources().getResourceName(n)));
+        throw new IllegalArgumentException(String.format("%1$s requires a value for the %2$s attribute to be set in your app theme. You can either set the attribute in your theme or update your theme to inherit from Theme.MaterialComponents (or a descendant).", componentName, context.getResources().getResourceName(attributeId)));
     }
     
-    public static TypedValue resolveThemeValue(final Context context, final int n) {
+    public static TypedValue resolveThemeValue(final Context context, final int attributeId) {
         final TypedValue typedValue = new TypedValue();
         // resolveRefs is true, so references are followed to the final value. The result is null
         // when the theme does not define the attribute.
-        if (context.getTheme().resolveAttribute(n, typedValue, true)) {
+        if (context.getTheme().resolveAttribute(attributeId, typedValue, true)) {
             return typedValue;
         }
         return null;
@@ -207,16 +207,16 @@ public final class ViewUtils {
             return;
         }
         // Sum of the elevations of all parent views
-        float n = 0.0f;
+        float parentElevation = 0.0f;
         // The walk ends at the first parent that is not a View, e.g. parents with elevations 2 and
         // 4 give 6.
         for (ViewParent viewParent = view.getParent(); viewParent instanceof View; viewParent = viewParent.getParent()) {
-            n += ((View)viewParent).getElevation();
+            parentElevation += ((View)viewParent).getElevation();
         }
         // The drawable is updated only when the stored value actually changes, so repeated layout
         // passes do not redo the work.
-        if (drawable.getParentAbsoluteElevation() != n) {
-            drawable.setParentAbsoluteElevation(n);
+        if (drawable.getParentAbsoluteElevation() != parentElevation) {
+            drawable.setParentAbsoluteElevation(parentElevation);
         }
     }
     
@@ -232,12 +232,12 @@ public final class ViewUtils {
         }
     }
     
-    public static CornerTreatment createEdgeTreatment(final int n) {
+    public static CornerTreatment createEdgeTreatment(final int cornerFamily) {
         // Only 1 yields CutCornerTreatment; 0 and every other value yield RoundedCornerTreatment.
-        if (n == 0) {
+        if (cornerFamily == 0) {
             return new RoundedCornerTreatment();
         }
-        if (n != 1) {
+        if (cornerFamily != 1) {
             return new RoundedCornerTreatment();
         }
         return new CutCornerTreatment();
@@ -253,49 +253,49 @@ public final class ViewUtils {
             max = Math.max(max, animator.getDuration() + animator.getStartDelay());
         }
         // Empty animator that stretches the set over the longest animation
-        final Animator obj = ValueAnimator.ofInt(new int[] { 0, 0 });
-        obj.setDuration(max);
+        final Animator filler = ValueAnimator.ofInt(new int[] { 0, 0 });
+        filler.setDuration(max);
         // The caller's list is changed in place: the filler is inserted at index 0, so the list
         // must accept add(), and calling this twice with the same list adds a second filler.
-        list.add(0, obj);
+        list.add(0, filler);
         animatorSet.playTogether(list);
     }
     
-    public static Animator createRevealAnimator(final CircularRevealWidget revealView, final float n, final float n2, final float n3) {
-        final ObjectAnimator ofObject = ObjectAnimator.ofObject(revealView, CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL, CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL, new CircularRevealWidget.RevealInfo[] { new CircularRevealWidget.RevealInfo(n, n2, n3) });
+    public static Animator createRevealAnimator(final CircularRevealWidget revealView, final float centerX, final float centerY, final float endRadius) {
+        final ObjectAnimator revealInfoAnimator = ObjectAnimator.ofObject(revealView, CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL, CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL, new CircularRevealWidget.RevealInfo[] { new CircularRevealWidget.RevealInfo(centerX, centerY, endRadius) });
         final CircularRevealWidget.RevealInfo revealInfo = revealView.getRevealInfo();
         // The circular reveal starts from the radius of the current reveal info, so that info must
         // be set before this call. revealView must also be a View, or the cast throws.
         if (revealInfo != null) {
             final float startRadius = revealInfo.radius;
             // The center is truncated to whole pixels, e.g. 10.7 becomes 10.
-            final Animator circularReveal = ViewAnimationUtils.createCircularReveal((View)revealView, (int)n, (int)n2, startRadius, n3);
+            final Animator circularReveal = ViewAnimationUtils.createCircularReveal((View)revealView, (int)centerX, (int)centerY, startRadius, endRadius);
             final AnimatorSet set = new AnimatorSet();
-            set.playTogether(new Animator[] { ofObject, circularReveal });
+            set.playTogether(new Animator[] { revealInfoAnimator, circularReveal });
             return set;
         }
         throw new IllegalStateException("Caller must set a non-null RevealInfo before calling this.");
     }
     
-    public static float lerp(final float n, final float n2, final float n3) {
-        // n3 = 0 gives n and n3 = 1 gives n2, e.g. lerp(10, 20, 0.25) = 12.5. n3 is not clamped,
-        // so values outside 0..1 extrapolate.
-        return (1.0f - n3) * n + n3 * n2;
+    public static float lerp(final float start, final float stop, final float fraction) {
+        // fraction = 0 gives start and fraction = 1 gives stop, e.g. lerp(10, 20, 0.25) = 12.5.
+        // fraction is not clamped, so values outside 0..1 extrapolate.
+        return (1.0f - fraction) * start + fraction * stop;
     }
     
-    public static float distance(final float n, final float n2, final float n3, final float n4) {
-        // Euclidean distance from (n, n2) to (n3, n4), e.g. (0, 0) to (3, 4) is 5.
-        return (float)Math.hypot(n3 - n, n4 - n2);
+    public static float distance(final float x1, final float y1, final float x2, final float y2) {
+        // Euclidean distance from (x1, y1) to (x2, y2), e.g. (0, 0) to (3, 4) is 5.
+        return (float)Math.hypot(x2 - x1, y2 - y1);
     }
     
-    public static float dpToPx(final Context context, final int n) {
+    public static float dpToPx(final Context context, final int dp) {
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The result is not rounded, e.g. 8 dp at density
         // 2.0 gives 16.0 px.
-        return TypedValue.applyDimension(1, (float)n, context.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(1, (float)dp, context.getResources().getDisplayMetrics());
     }
     
-    public static TagList parseHosts(final String s) throws IOException {
-        final JsonReader jsonReader = new JsonReader(new StringReader(s));
+    public static TagList parseHosts(final String json) throws IOException {
+        final JsonReader jsonReader = new JsonReader(new StringReader(json));
         final TagList tags = new TagList();
         tags.tags = new ArrayList<String>();
         jsonReader.beginObject();
@@ -320,9 +320,9 @@ public final class ViewUtils {
     }
     
     // Parses categories -> channels -> programs -> clips
-    public static Catalog parseCategories(final String category) throws IOException {
+    public static Catalog parseCategories(final String json) throws IOException {
         final Catalog catalog = new Catalog();
-        final JsonReader jsonReader = new JsonReader(new StringReader(category));
+        final JsonReader jsonReader = new JsonReader(new StringReader(json));
         catalog.items = new ArrayList<Channel>();
         jsonReader.beginObject();
         while (jsonReader.hasNext()) {
@@ -342,8 +342,8 @@ public final class ViewUtils {
                     String categoryName = "";
                     String categoryImage = "";
                     while (jsonReader.hasNext()) {
-                        final String name2 = jsonReader.nextName();
-                        switch (name2) {
+                        final String categoryKey = jsonReader.nextName();
+                        switch (categoryKey) {
                             case "id": {
                                 // Ids are consumed only to move past them; they must be integers
                                 // or nextInt() throws.
@@ -369,8 +369,8 @@ public final class ViewUtils {
                                     int index = 0;
                                     boolean live = false;
                                     while (jsonReader.hasNext()) {
-                                        final String name4 = jsonReader.nextName();
-                                        switch (name4) {
+                                        final String channelKey = jsonReader.nextName();
+                                        switch (channelKey) {
                                             // The "enable" flag becomes program.live and must be a
                                             // JSON boolean.
                                             case "enable": {
@@ -384,8 +384,8 @@ public final class ViewUtils {
                                                     jsonReader.beginObject();
                                                     String seasonName = "";
                                                     while (jsonReader.hasNext()) {
-                                                        final String name6 = jsonReader.nextName();
-                                                        switch (name6) {
+                                                        final String programKey = jsonReader.nextName();
+                                                        switch (programKey) {
                                                             case "id": {
                                                                 jsonReader.nextInt();
                                                                 break;
@@ -404,8 +404,8 @@ public final class ViewUtils {
                                                                     String hdUri = "";
                                                                     String uri = "";
                                                                     while (jsonReader.hasNext()) {
-                                                                        final String name8 = jsonReader.nextName();
-                                                                        switch (name8) {
+                                                                        final String clipKey = jsonReader.nextName();
+                                                                        switch (clipKey) {
                                                                             case "hd_uri": {
                                                                                 hdUri = jsonReader.nextString();
                                                                                 break;
@@ -533,14 +533,14 @@ public final class ViewUtils {
         return catalog;
     }
     
-    public static String getDirPath(final Context context, final String s) {
+    public static String getDirPath(final Context context, final String relativePath) {
         String path = null;
         try {
             path = new ContextWrapper(context).getDir("", 0).getPath();
-            // s is appended with no separator, so it should start with "/" to name an entry inside
-            // the directory. getDir() creates the directory when it is missing; mode 0 is
+            // relativePath is appended with no separator, so it should start with "/" to name an
+            // entry inside the directory. getDir() creates the directory when it is missing; mode 0 is
             // Context.MODE_PRIVATE.
-            return path + s;
+            return path + relativePath;
         }
         catch (Exception ex) {
             // path is still null here, because it is only assigned after getDir() and getPath()
@@ -549,8 +549,8 @@ public final class ViewUtils {
         }
     }
     
-    public static FeatureFlag parseResult(final String s) throws IOException {
-        final JsonReader jsonReader = new JsonReader(new StringReader(s));
+    public static FeatureFlag parseResult(final String json) throws IOException {
+        final JsonReader jsonReader = new JsonReader(new StringReader(json));
         final FeatureFlag featureFlag = new FeatureFlag();
         jsonReader.beginObject();
         while (jsonReader.hasNext()) {
@@ -573,8 +573,8 @@ public final class ViewUtils {
         return featureFlag;
     }
     
-    public static StatusInfo parseVersionCode(final String s) throws IOException {
-        final JsonReader jsonReader = new JsonReader(new StringReader(s));
+    public static StatusInfo parseVersionCode(final String json) throws IOException {
+        final JsonReader jsonReader = new JsonReader(new StringReader(json));
         final StatusInfo statusInfo = new StatusInfo();
         jsonReader.beginObject();
         while (jsonReader.hasNext()) {
@@ -610,8 +610,8 @@ public final class ViewUtils {
         return statusInfo;
     }
     
-    public static Settings2 parseAccount(final String s) throws IOException {
-        final JsonReader jsonReader = new JsonReader(new StringReader(s));
+    public static Settings2 parseAccount(final String json) throws IOException {
+        final JsonReader jsonReader = new JsonReader(new StringReader(json));
         final Settings2 settings2 = new Settings2();
         jsonReader.beginObject();
         while (jsonReader.hasNext()) {
@@ -655,8 +655,8 @@ public final class ViewUtils {
         return settings2;
     }
     
-    public static FeatureFlags parseSuccess(final String s) throws IOException {
-        final JsonReader jsonReader = new JsonReader(new StringReader(s));
+    public static FeatureFlags parseSuccess(final String json) throws IOException {
+        final JsonReader jsonReader = new JsonReader(new StringReader(json));
         final FeatureFlags featureFlags = new FeatureFlags();
         jsonReader.beginObject();
         while (jsonReader.hasNext()) {
@@ -677,8 +677,8 @@ public final class ViewUtils {
         return featureFlags;
     }
     
-    public static Profile parseWifiSettings(final String s) throws IOException {
-        final JsonReader jsonReader = new JsonReader(new StringReader(s));
+    public static Profile parseWifiSettings(final String json) throws IOException {
+        final JsonReader jsonReader = new JsonReader(new StringReader(json));
         final Profile profile = new Profile();
         jsonReader.beginObject();
         while (jsonReader.hasNext()) {
@@ -753,9 +753,9 @@ public final class ViewUtils {
     }
     
     // Shared handler for type 2, null for any other type
-    public static TypeHandler getInstance(final int n) {
+    public static TypeHandler getInstance(final int type) {
         // Repeated calls for type 2 return the same instance, created on the first call.
-        if (n != 2) {
+        if (type != 2) {
             return null;
         }
         if (ViewUtils.sInstance == null) {

@@ -104,10 +104,10 @@ public class AdsWebView extends WebView {
 	 * true asks the page to pause, false to resume. jsPaused is the page's last report, so a
 	 * change of state can lag one call. Does nothing before a page is loaded.
 	 */
-	public final void applyPauseState(boolean lastPaused) {
+	public final void applyPauseState(boolean pause) {
 		if (webView != null && webView.getUrl() != null) {
 			synchronized (webView) {
-				if (lastPaused) {
+				if (pause) {
 					webView.loadUrl("javascript:jsPaused()");
 					if (!jsPaused) {
 						webView.loadUrl("javascript:jsPause(1)");

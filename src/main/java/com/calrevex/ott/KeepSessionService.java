@@ -52,7 +52,7 @@ public class KeepSessionService extends IntentService {
 		server = AppState.aaaClient;
 		loginInfo = AppState.config;
 		// Counts failed check-ins in a row. One success resets it to 0.
-		int keepTimes = 0;
+		int failedCheckIns = 0;
 		while (!stopped) {
 			String debug = "aaaServer: " + server + " aaaLoginTO: " + loginInfo;
 			if ("ACTION_CHECK_SESSION".equals(action)) {
@@ -74,10 +74,10 @@ public class KeepSessionService extends IntentService {
 					}
 					debug = "params: " + params;
 					String result = server.postForm("https://aaa1.service.example:443/AAA/vs/vs_login.php", params);
-					FeatureFlag tr = null;
+					FeatureFlag keepResult = null;
 					try {
 						if (result != null) {
-							tr = ViewUtils.parseResult(result);
+							keepResult = ViewUtils.parseResult(result);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -85,13 +85,13 @@ public class KeepSessionService extends IntentService {
 					}
 					// A null response, a parse error or a result that is not enabled all count as
 					// failures.
-					if (tr != null && tr.enabled) {
-						keepTimes = 0;
+					if (keepResult != null && keepResult.enabled) {
+						failedCheckIns = 0;
 					} else {
-						keepTimes++;
+						failedCheckIns++;
 						// Testing == 3 sends code 1003 once per failure streak. Further failures
 						// send nothing until a success resets the count.
-						if (keepTimes == 3) {
+						if (failedCheckIns == 3) {
 							Bundle b = new Bundle();
 							if (resultReceiver != null) {
 								resultReceiver.send(1003, b);
@@ -101,7 +101,7 @@ public class KeepSessionService extends IntentService {
 				}
 				// Either way the wait is 600 × 1 s = 10 min. stopped is checked every second, so
 				// onDestroy ends the wait within about a second.
-				if (keepTimes > 0) {
+				if (failedCheckIns > 0) {
 					for (int i = 0; i < 600 && !stopped; i++) {
 						try {
 							Thread.sleep(1000);
@@ -149,10 +149,10 @@ public class KeepSessionService extends IntentService {
 		Context context = getApplicationContext();
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			String feedUrl = extras.getString("action");
-			if (feedUrl != null) {
+			String requestedAction = extras.getString("action");
+			if (requestedAction != null) {
 				// Later starts overwrite action and resultReceiver, which the running loop reads.
-				action = feedUrl;
+				action = requestedAction;
 			}
 			ResultReceiver receiver =
 					(ResultReceiver)extras.getParcelable("receiver");

@@ -87,9 +87,9 @@ public class WifiConnectService extends IntentService {
 		context = getApplicationContext();
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			String feedUrl = extras.getString("action");
-			if (feedUrl != null) {
-				mode = feedUrl;
+			String action = extras.getString("action");
+			if (action != null) {
+				mode = action;
 			}
 			ResultReceiver receiver =
 					(ResultReceiver)extras.getParcelable("receiver");
@@ -209,7 +209,7 @@ public class WifiConnectService extends IntentService {
 					} else {
 						connected = false;
 						WifiHelper wifiHelper = new WifiHelper(context);
-					    Profile config = AppState.networkInfo;
+					    Profile profile = AppState.networkInfo;
 					    String ssid = null;
 					    // Security type 2 is the default whenever the profile gives none.
 					    int sec1 = 2;
@@ -217,15 +217,15 @@ public class WifiConnectService extends IntentService {
 						String key1 = null;
 						String key2 = null;
 						int sec2 = 2;
-					    if (config != null) {
-							ssid = config.ssid5g;
-							key1 = config.passphrase5g;
-							String security1 = config.auth5g;
+					    if (profile != null) {
+							ssid = profile.ssid5g;
+							key1 = profile.passphrase5g;
+							String security1 = profile.auth5g;
 							sec1 = security1 != null ? wifiHelper.parseSecurityType(security1) : 2;
-							ssid2 = config.ssid;
-							key2 = config.passphrase;
-							String value = config.auth;
-							sec2 = value != null ? wifiHelper.parseSecurityType(value) : 2;
+							ssid2 = profile.ssid;
+							key2 = profile.passphrase;
+							String security2 = profile.auth;
+							sec2 = security2 != null ? wifiHelper.parseSecurityType(security2) : 2;
 						}
 						//Connect to the first network, else to the second one
 						if (!wifiHelper.connectToNetwork(ssid, key1, sec1)) {

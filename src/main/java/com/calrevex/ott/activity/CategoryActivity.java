@@ -181,32 +181,32 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifiManager.getConnectionInfo();
                 // frequency of the connected access point
-                int frekvencia = 0;
+                int frequency = 0;
                 // The SSID from getConnectionInfo is wrapped in double quotes, so scan SSIDs are
                 // quoted before comparing. If no scan result matches, the frequency stays 0.
                 if (Util.SDK_INT < 21) {
                     List<ScanResult> scanResults = wifiManager.getScanResults();
                     for (ScanResult result : scanResults) {
                         if (("\"" + result.SSID + "\"").equals(info.getSSID())) {
-                            frekvencia = result.frequency;
+                            frequency = result.frequency;
                             break;
                         }
                     }
                 } else {
-                    frekvencia = info.getFrequency();
+                    frequency = info.getFrequency();
                 }
                 // The frequency is in MHz: 5180 maps to 5g, 2437 to 2.4g, and anything under 2000,
                 // including the unmatched 0, maps to the hi type. Guest connections skip the band
                 // check.
                 if (isMefiSaved) {
-                    if (frekvencia >= 5000) mefiType = getString(R.string.mefi_type_5g);
-                    else if (frekvencia >= 2000) mefiType = getString(R.string.mefi_type_2_4g);
+                    if (frequency >= 5000) mefiType = getString(R.string.mefi_type_5g);
+                    else if (frequency >= 2000) mefiType = getString(R.string.mefi_type_2_4g);
                     else mefiType = getString(R.string.mefi_type_hi);
                 }
                 else {
                     if (isMefiStored) {
-                        if (frekvencia >= 5000) mefiType = getString(R.string.mefi_type_5g);
-                        else if (frekvencia >= 2000) mefiType = getString(R.string.mefi_type_2_4g);
+                        if (frequency >= 5000) mefiType = getString(R.string.mefi_type_5g);
+                        else if (frequency >= 2000) mefiType = getString(R.string.mefi_type_2_4g);
                         else mefiType = getString(R.string.mefi_type_hi);
                     } else {
                         mefiType = getString(R.string.mefi_type_guest);
@@ -257,11 +257,11 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
     }
 
     @Override
-    public void onResult(int i, Bundle resultData) {
+    public void onResult(int resultCode, Bundle resultData) {
         // Results come from KeepSessionService through the receiver built in loadContent. Codes 3
         // and 1 share the cleanup of dismissing the progress dialog, loading content only if no
         // load has started, and replaying the pending retry.
-        if (i == 3) {   // can't connect to server
+        if (resultCode == 3) {   // can't connect to server
             final String check = "Timeout wifiProgDailog: " + progressDialog;
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -272,7 +272,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
                 loadContent();
             }
             if (retryButton != null) retryButton.callOnClick();
-        } else if (i == 1) {   // wifi connection made
+        } else if (resultCode == 1) {   // wifi connection made
             wifiConnected = true;
             final String check = "wifiProgDailog: " + progressDialog;
             if (progressDialog != null) {
@@ -286,7 +286,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
             if (retryButton != null) retryButton.callOnClick();
             // This runs only if the connectivity receiver has left a wifi check pending.
             if (needsWifiCheck) new SessionRefreshTask().execute();
-        } else if (i == 1003) {
+        } else if (resultCode == 1003) {
             Toast.makeText(this, getString(R.string.msg_relogin), Toast.LENGTH_LONG).show();
             // start LoginActivity and logout
             clearSession();

@@ -176,11 +176,11 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
       HttpHelper client = AppState.aaaClient;
       HashMap<String, String> params = new HashMap<>();
       params.put("saction", "get_hosts");
-      String xml = client.postForm("https://aaa1.ottvendor.example:443/AAA/vs/hosts.php", params);
+      String response = client.postForm("https://aaa1.ottvendor.example:443/AAA/vs/hosts.php", params);
 
-      if (xml != null) {
+      if (response != null) {
         try {
-          hosts = ViewUtils.parseHosts(xml);
+          hosts = ViewUtils.parseHosts(response);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -244,9 +244,9 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
   public boolean onOptionsItemSelected(MenuItem pItem) {
     if (pItem.getItemId() == R.id.connect_guest) {
       // Guest connect is skipped when already on a saved, stored or guest network.
-      boolean connected3 = WifiHelper.isConnectedToSavedNetwork(this) || WifiHelper.isConnectedToStoredNetwork(this);
-      boolean connected2 = connected3 || WifiHelper.isConnectedToGuestNetwork(this);
-      if (connected2) {
+      boolean onSavedOrStored = WifiHelper.isConnectedToSavedNetwork(this) || WifiHelper.isConnectedToStoredNetwork(this);
+      boolean alreadyConnected = onSavedOrStored || WifiHelper.isConnectedToGuestNetwork(this);
+      if (alreadyConnected) {
         // 0 is Toast.LENGTH_SHORT.
         Toast.makeText(this, R.string.already_connect_mekong_fi, 0).show();
       } else {
@@ -376,11 +376,11 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
       } catch (Exception e) {
       }
       String paramsText = "params: " + params;
-      String xml = client.postForm("https://aaa1.ottvendor.example:443/AAA/vs/vs_login.php", params);
+      String response = client.postForm("https://aaa1.ottvendor.example:443/AAA/vs/vs_login.php", params);
 
-      if (xml != null) {
+      if (response != null) {
         try {
-          config = ViewUtils.parseAccount(xml);
+          config = ViewUtils.parseAccount(response);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -451,10 +451,10 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
       HashMap<String, String> params = new HashMap<>();
       params.put("saction", "check_mb_version");
       params.put("type", "A");
-      String xml = client.postForm("https://aaa1.ottvendor.example:443/AAA/vs/check_version.php", params);
-      if (xml != null) {
+      String response = client.postForm("https://aaa1.ottvendor.example:443/AAA/vs/check_version.php", params);
+      if (response != null) {
         try {
-          this.result = ViewUtils.parseVersionCode(xml);
+          this.result = ViewUtils.parseVersionCode(response);
         } catch (Exception e) {
           e.printStackTrace();
         }
