@@ -17,7 +17,6 @@ import app.model.Program;
 import com.calrevex.ott.ExpandableGridView;
 import com.calrevex.ott.R;
 
-import java.util.HashMap;
 import java.util.List;
 
 public class CategoryAdapter extends ArrayAdapter {
@@ -35,9 +34,6 @@ public class CategoryAdapter extends ArrayAdapter {
         this.categories = categories;
         this.messageHandler = messageHandler;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        new HashMap<>();
-        new HashMap<>();
-        new HashMap<>();
     }
 
     @Override
@@ -58,12 +54,12 @@ public class CategoryAdapter extends ArrayAdapter {
         if (v == null) {
             v = inflater.inflate(R.layout.category_item_grid, null, true);
         }
-        TextView txtView = (TextView) v.findViewById(R.id.category_name);
+        TextView txtView = v.findViewById(R.id.category_name);
         txtView.setText(channel.name);
 
 
         final List programs = channel.programs;
-        ExpandableGridView gridView1 = (ExpandableGridView) v.findViewById(R.id.channel_list);
+        ExpandableGridView gridView1 = v.findViewById(R.id.channel_list);
         gridView1.setExpanded(true);
         // A new child adapter is built on every bind, recycled rows included.
         ChannelAdapter channelAdapter = new ChannelAdapter(context, programs, null);

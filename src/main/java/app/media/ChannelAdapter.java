@@ -68,7 +68,7 @@ public class ChannelAdapter extends BaseAdapter {
         // Images load only when a context is set.
         if (context != null) {
             Program program = (Program) getItem(position);
-            ImageView imageView = (ImageView) v.findViewById(R.id.channel_img);
+            ImageView imageView = v.findViewById(R.id.channel_img);
             String url;
             // Live programs show their logo, all others their thumbnail.
             if (!program.live)

@@ -59,11 +59,10 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
                     // With a file present, a HEAD request decides whether to download again.
                     if (ViewUtils.fileExists(this.context.getApplicationContext(), Uri.parse(this.url).getPath())) {
                         boolean match = false;
-                        String str = this.url;
                         HttpURLConnection connection = null;
                         // Any exception here leaves match false, so the cached file is kept.
                         try {
-                            connection = (HttpURLConnection) new URL(str).openConnection();
+                            connection = (HttpURLConnection) new URL(this.url).openConnection();
                             // Set on this connection alone, not on every HttpURLConnection in the
                             // process.
                             connection.setInstanceFollowRedirects(false);
@@ -89,13 +88,12 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
                         }
                     }
 
-                    String tempUrl = this.url;
                     HttpURLConnection conn = null;
                     Bitmap newImage = null;
                     try {
                         // Only a 200 response is decoded. Any other status or an exception writes
                         // nothing and sets no timestamp, so the next run tries again.
-                        conn = (HttpURLConnection) new URL(tempUrl).openConnection();
+                        conn = (HttpURLConnection) new URL(this.url).openConnection();
                         conn.setRequestProperty("Connection", "keep-alive");
                         conn.setUseCaches(true);
                         if (conn.getResponseCode() == 200) {

@@ -25,8 +25,7 @@ public class PlayerListener implements MediaPlayer.OnPreparedListener, MediaPlay
         mp.setOnVideoSizeChangedListener(this);
         this.width = vw;
         this.height = vh;
-        PlayerResultReceiver playerResultReceiver = this.receiver;
-        if (playerResultReceiver != null) {
+        if (this.receiver != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("KEY_WIDTH", this.width);
             bundle.putInt("KEY_HEIGHT", this.height);
@@ -36,16 +35,14 @@ public class PlayerListener implements MediaPlayer.OnPreparedListener, MediaPlay
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        PlayerResultReceiver playerResultReceiver = this.receiver;
-        if (playerResultReceiver != null) {
+        if (this.receiver != null) {
             this.receiver.send(4, new Bundle());
         }
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        PlayerResultReceiver playerResultReceiver = this.receiver;
-        if (playerResultReceiver != null) {
+        if (this.receiver != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("KEY_CODE", what);
             bundle.putInt("KEY_EXT_CODE", extra);
@@ -58,8 +55,7 @@ public class PlayerListener implements MediaPlayer.OnPreparedListener, MediaPlay
 
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        PlayerResultReceiver playerResultReceiver = this.receiver;
-        if (playerResultReceiver != null) {
+        if (this.receiver != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("KEY_CODE", what);
             bundle.putInt("KEY_EXT_CODE", extra);

@@ -7,7 +7,6 @@ import android.widget.VideoView;
 
 import app.player.VideoPlayer;
 
-import java.util.Objects;
 
 /**
  * The controller must be a VideoPlayer, or the cast throws ClassCastException.
@@ -20,10 +19,8 @@ public class PlayerResultReceiver extends ResultReceiver {
 
     @Override
     public void onReceiveResult(int resultCode, Bundle bundle) {
-        PlayerController playerController = this.controller;
-        if (playerController != null) {
-            VideoPlayer player = (VideoPlayer) playerController;
-            Objects.requireNonNull(player);
+        if (controller != null) {
+            VideoPlayer player = (VideoPlayer) controller;
             // Code 1 comes from onError and code 3 from onPrepared, which starts playback. Codes 2
             // and 4 are ignored.
             if (resultCode == 1) {

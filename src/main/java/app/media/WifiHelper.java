@@ -226,7 +226,7 @@ public class WifiHelper {
             if (c >= scanResults.size()) {
                 break;
             }
-            ScanResult scanResult = (ScanResult) scanResults.get(c);
+            ScanResult scanResult = scanResults.get(c);
             if (matchesStoredSsid(scanResult.SSID, false) && matchesSecurity(scanResult, storedKey)) {
                 connectedToStored = true;
                 break;
@@ -239,7 +239,7 @@ public class WifiHelper {
                 if (c >= scanResults.size()) {
                     break;
                 }
-                ScanResult scanResult = (ScanResult) scanResults.get(c);
+                ScanResult scanResult = scanResults.get(c);
                 if (matchesSavedSsid(scanResult.SSID, false) && matchesSecurity(scanResult, savedKey)) {
                     // The flag also covers a saved-network success, so the result doesn't say
                     // which network was joined.
@@ -254,7 +254,7 @@ public class WifiHelper {
                     if (c >= scanResults.size()) {
                         break;
                     }
-                    ScanResult scanResult = (ScanResult) scanResults.get(c);
+                    ScanResult scanResult = scanResults.get(c);
                     if (isGuestSsid(scanResult.SSID) && matchesSecurity(scanResult, null)) {
                         connected = true;
                         break;

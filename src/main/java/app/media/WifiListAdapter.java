@@ -33,15 +33,15 @@ public class WifiListAdapter extends ArrayAdapter<LoginInfo> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LoginInfo entry = (LoginInfo) getItem(position);
+        LoginInfo entry = getItem(position);
         View row = convertView;
         if (row == null) {
             // With a null root, attachToRoot true has no effect.
             row = this.inflater.inflate(R.layout.wifi_dialog_item, null, true);
         }
         ((TextView) row.findViewById(R.id.attr_name)).setText(entry.name);
-        final TextView tvVal = (TextView) row.findViewById(R.id.attr_value);
-        Button btnVal = (Button) row.findViewById(R.id.attr_btn);
+        final TextView tvVal = row.findViewById(R.id.attr_value);
+        Button btnVal = row.findViewById(R.id.attr_btn);
         if (entry.selected) {
             // 8 is GONE and 0 is VISIBLE. Recycled rows need both views set each time, because
             // either branch may have hidden one.

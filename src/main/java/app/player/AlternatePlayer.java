@@ -35,7 +35,7 @@ public class AlternatePlayer extends PlayerBase implements View.OnClickListener,
 
         player = new SimpleExoPlayer.Builder(a).build();
         player.addListener(this);
-        playerView = (PlayerView) a.findViewById(R.id.player_view);
+        playerView = a.findViewById(R.id.player_view);
         if (playerView != null) {
             playerView.setPlayer(player);
             playerView.setOnClickListener(this);

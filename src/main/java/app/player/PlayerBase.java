@@ -58,7 +58,7 @@ public abstract class PlayerBase implements PlayerCallbacks, View.OnClickListene
     public Handler infoHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            TextView tv = (TextView) activity.findViewById(R.id.info_tv);
+            TextView tv = activity.findViewById(R.id.info_tv);
             if (msg.what == 1000) {
                 if (tv != null) {
                     Map<String, Object> stats = (Map) msg.obj;

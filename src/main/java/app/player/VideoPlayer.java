@@ -31,7 +31,7 @@ public class VideoPlayer extends PlayerBase implements View.OnClickListener, Pla
         playbackController = new PlayerResultReceiver(new Handler(Looper.getMainLooper()));
         playbackController.controller = this;
         PlayerListener scListener = new PlayerListener(playbackController);
-        videoView = (VideoView) a.findViewById(R.id.player_view);
+        videoView = a.findViewById(R.id.player_view);
         // The layout may have no player_view, so every later use of videoView is null-checked.
         if (videoView != null) {
             this.videoView.setOnClickListener(this);

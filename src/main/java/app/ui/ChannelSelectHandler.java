@@ -43,11 +43,9 @@ public class ChannelSelectHandler extends Handler {
                 message = "pgm list: " + selected.seasons;
                 // Only the first season is used; with no seasons nothing plays.
                 if ((selected.seasons != null) && selected.seasons.size() >= 1) {
-                    selected.seasons.size();
                     Season season = selected.seasons.get(0);
                     message = "clip list: " + season.episodes;
                     if (season.episodes != null) {
-                        season.episodes.size();
                         // A single episode plays directly. An extension of "html" gives a UriItem;
                         // anything else gives a VideoItem with the HD and SD URLs.
                         if (season.episodes.size() == 1) {
@@ -64,8 +62,7 @@ public class ChannelSelectHandler extends Handler {
                             List<CategoryActivity.VideoItem> plist = new ArrayList<CategoryActivity.VideoItem>();
                             for (int i = 0; i < season.episodes.size(); i++) {
                                 Episode clip = season.episodes.get(i);
-                                CategoryActivity.VideoItem sitem;
-                                plist.add(sitem = new CategoryActivity.VideoItem(clip.name, null, null, null, false, clip.url, clip.hdUrl, clip.extension, clip.poster));
+                                plist.add(new CategoryActivity.VideoItem(clip.name, null, null, null, false, clip.url, clip.hdUrl, clip.extension, clip.poster));
                             }
                             if (plist.size() > 0) {
                                 Episode firstClip = season.episodes.get(0);

@@ -3,8 +3,6 @@ package app.ui;
 import android.os.AsyncTask;
 import android.provider.Settings;
 
-import app.media.WifiHelper;
-
 import com.calrevex.ott.activity.LoginActivity;
 
 /**
@@ -20,13 +18,8 @@ public class DeviceIdLoginTask implements Runnable {
 
     @Override
     public void run() {
-        LoginActivity activity = this.activity;
-        int defaultCode = LoginActivity.defaultCode;
         String deviceId = Settings.Secure.getString(activity.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        String extra;
-        extra = WifiHelper.getEthernetMacAddress();
-        extra = WifiHelper.getEthernetMacAddress();
         activity.new LoginTask("M", deviceId, deviceId).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 }

@@ -22,7 +22,6 @@ public class LoginAdCallback extends FullScreenContentCallback {
     @Override
     public void onAdDismissedFullScreenContent() {
         LoginActivity activity = loader.activity;
-        int defaultCode = LoginActivity.defaultCode;
         Intent viewExoActivity = new Intent(activity.context, CategoryActivity.class);
         activity.startActivity(viewExoActivity);
         activity.finish();
@@ -32,7 +31,6 @@ public class LoginAdCallback extends FullScreenContentCallback {
     public void onAdFailedToShowFullScreenContent(AdError adError) {
         String message = adError.getMessage();
         LoginActivity activity = loader.activity;
-        int defaultCode = LoginActivity.defaultCode;
         Intent goPlayer = new Intent(activity.context, CategoryActivity.class);
         activity.startActivity(goPlayer);
         activity.finish();

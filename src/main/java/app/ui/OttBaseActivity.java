@@ -24,7 +24,6 @@ import app.media.WifiHelper;
 import app.model.FeatureFlags;
 import app.ui.util.ViewUtils;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.calrevex.ott.OTTApplication;
@@ -65,13 +64,11 @@ public abstract class OttBaseActivity extends AppCompatActivity {
     public void setPaused(boolean paused) {
         if (paused) {
             if (getSupportActionBar() != null) {
-                ActionBar cat = getSupportActionBar();
-                cat.show();
+                getSupportActionBar().show();
             }
         } else {
             if (getSupportActionBar() != null) {
-                ActionBar cat = getSupportActionBar();
-                cat.hide();
+                getSupportActionBar().hide();
             }
         }
     }

@@ -19,8 +19,6 @@ public class RefreshClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        CategoryActivity activity = this.activity;
-        Dialog dialog = this.dialog;
         activity.new WifiInfoTask(dialog, new UiHandler(activity)).execute();
     }
 }

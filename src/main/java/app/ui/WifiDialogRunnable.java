@@ -21,11 +21,10 @@ public class WifiDialogRunnable implements Runnable {
     public void run() {
         final CategoryActivity activity = holder.activity;
         final Dialog dialog = new Dialog(activity);
-        dialog.toString();
         dialog.setContentView(R.layout.wifi_dialog_layout);
         // Stored on the activity. It stays null when the layout has no refresh_btn, and then no
         // click listener is set.
-        activity.retryButton = (Button) dialog.findViewById(R.id.refresh_btn);
+        activity.retryButton = dialog.findViewById(R.id.refresh_btn);
         if (activity.retryButton != null) {
             activity.retryButton.setClickable(true);
             activity.retryButton.setOnClickListener(new RefreshClickListener(activity, dialog));

@@ -291,7 +291,7 @@ public final class ViewUtils {
     public static float dpToPx(final Context context, final int dp) {
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The result is not rounded, e.g. 8 dp at density
         // 2.0 gives 16.0 px.
-        return TypedValue.applyDimension(1, (float)dp, context.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
     }
     
     public static TagList parseHosts(final String json) throws IOException {

@@ -243,7 +243,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
             // complete list.
             WifiListAdapter listAdapter = new WifiListAdapter(context, items, handler);
 
-            ListView listView = (ListView) infoDialog.findViewById(R.id.wifi_attr_list);
+            ListView listView = infoDialog.findViewById(R.id.wifi_attr_list);
             if (listView != null) {
                 listView.setAdapter(listAdapter);
             }
@@ -373,7 +373,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
         // only in onCreate, just before the first load.
         loading = true;
         
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest;
 
         // start session service - get license codes first
@@ -482,7 +482,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
                 lp.copyFrom(infoDialog.getWindow().getAttributes());
                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                TextView version = (TextView) infoDialog.findViewById(R.id.version);
+                TextView version = infoDialog.findViewById(R.id.version);
                 if (version != null) {
                     try {
                         PackageInfo info = context.getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -504,7 +504,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
             case R.id.refresh:
                 // Reloads the categories even when there is no custom ad view or no user.
                 new CategoryLoadTask().execute();
-                AdsWebView cad = (AdsWebView) findViewById(R.id.custom_adView);
+                AdsWebView cad = findViewById(R.id.custom_adView);
                 if (cad != null) {
                     Settings2 user = AppState.config;
                     if (user != null) {
@@ -629,7 +629,7 @@ public class CategoryActivity extends OttBaseActivity implements CallbackReceive
 
     @Override
     public void onDestroy() {
-        AdsWebView cad = (AdsWebView) findViewById(R.id.custom_adView);
+        AdsWebView cad = findViewById(R.id.custom_adView);
         if (cad != null) {
             cad.applyPauseState(true);
             // wake up the refresh thread so that it can finish

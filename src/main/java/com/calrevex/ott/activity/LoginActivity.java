@@ -135,10 +135,10 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
       }
     });
 
-    ImageButton googleSignInButton = (ImageButton) findViewById(R.id.google_signin_button);
+    ImageButton googleSignInButton = findViewById(R.id.google_signin_button);
     googleSignInButton.setOnClickListener(this);
 
-    Spinner locSpinner = (Spinner) activity.findViewById(R.id.loc);
+    Spinner locSpinner = activity.findViewById(R.id.loc);
     // The layout may lack the spinner, in which case locationId keeps its default.
     if(locSpinner != null) {
       locSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -322,9 +322,8 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
     @Override // android.os.AsyncTask
     public void onPostExecute(String status) {
       super.onPostExecute(status);
-      ProgressDialog progressDialog = this.progressDialog;
-      if (progressDialog != null) {
-        progressDialog.dismiss();
+      if (this.progressDialog != null) {
+        this.progressDialog.dismiss();
       }
     }
   }
@@ -429,9 +428,8 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
           new Handler().postDelayed(new DeviceIdLoginTask(LoginActivity.this), 10000L);
         }
       }
-      ProgressDialog progressDialog = this.dialog;
-      if (progressDialog != null) {
-        progressDialog.dismiss();
+      if (this.dialog != null) {
+        this.dialog.dismiss();
       }
     }
   }

@@ -16,7 +16,7 @@ public class WebViewActivity extends OttBaseActivity {
     context = this;
     setContentView(R.layout.webview_activity);
 
-    WebView webView = (WebView) findViewById(R.id.page_view);
+    WebView webView = findViewById(R.id.page_view);
     if (webView != null) {
       // JavaScript is enabled for the loaded page. Wide viewport plus overview mode fits the page
       // width to the screen on load.

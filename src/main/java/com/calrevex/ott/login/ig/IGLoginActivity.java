@@ -39,7 +39,7 @@ public class IGLoginActivity extends AppCompatActivity {
             loginType = extras.getInt("LOGIN_TYPE");
         }
 
-        webView = (WebView) findViewById(R.id.login_web_view);
+        webView = findViewById(R.id.login_web_view);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.getSettings().setJavaScriptEnabled(true);
