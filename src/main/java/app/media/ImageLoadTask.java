@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.ImageView;
 
 import app.ui.util.ViewUtils;
@@ -68,7 +69,7 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
                             connection.setInstanceFollowRedirects(false);
                             connection.setRequestMethod("HEAD");
                             connection.setIfModifiedSince(new File(ViewUtils.getDirPath(this.context.getApplicationContext(), Uri.parse(this.url).getPath())).lastModified());
-                            if (connection.getResponseCode() != 304) {
+                            if (connection.getResponseCode() != HttpURLConnection.HTTP_NOT_MODIFIED) {
                                 match = true;
                             }
                         } catch (Exception e) {
@@ -96,7 +97,7 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
                         conn = (HttpURLConnection) new URL(this.url).openConnection();
                         conn.setRequestProperty("Connection", "keep-alive");
                         conn.setUseCaches(true);
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStream in = conn.getInputStream();
                             if (in != null) {
                                 newImage = BitmapFactory.decodeStream(in);
@@ -194,7 +195,7 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
                 String path = ViewUtils.getDirPath(this.context.getApplicationContext(), Uri.parse(this.url).getPath());
                 if (path != null) {
                     view.setImageURI(Uri.parse(path));
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     view.invalidate();
                     view.requestLayout();
                 }

@@ -114,9 +114,8 @@ public class WifiHelper {
     }
 
     public static String getConnectedWifiSsid(Context context) {
-        // Types 0 and 1 are TYPE_MOBILE and TYPE_WIFI. If the active network is either one and
-        // connected, the SSID comes from WifiManager.
-        int[] networkTypes = new int[]{0, 1};
+        // If the active network is mobile or Wi-Fi and connected, the SSID comes from WifiManager.
+        int[] networkTypes = new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI};
         String result = null;
         try {
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService("connectivity");
@@ -337,24 +336,24 @@ public class WifiHelper {
             stringBuilder.append("\"");
             conf.wepKeys[0] = stringBuilder.toString();
             conf.wepTxKeyIndex = 0;
-            conf.allowedKeyManagement.set(0);
-            conf.allowedGroupCiphers.set(2);
-            conf.allowedGroupCiphers.set(3);
-            conf.allowedGroupCiphers.set(0);
-            conf.allowedGroupCiphers.set(1);
-            conf.allowedAuthAlgorithms.set(1);
+            conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+            conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+            conf.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
         } else if (securityType == 2 || securityType == 3) {
             conf.preSharedKey = "\"" + key + "\"";
-            conf.allowedGroupCiphers.set(2);
-            conf.allowedGroupCiphers.set(3);
-            conf.allowedKeyManagement.set(1);
-            conf.allowedPairwiseCiphers.set(1);
-            conf.allowedPairwiseCiphers.set(2);
-            conf.allowedProtocols.set(1);
-            conf.allowedProtocols.set(0);
-            conf.allowedAuthAlgorithms.set(0);
+            conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            conf.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+            conf.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+            conf.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+            conf.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+            conf.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
         } else if (securityType == 0) {
-            conf.allowedKeyManagement.set(0);
+            conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         }
         StringBuilder stringBuilder2 = new StringBuilder();
         stringBuilder2.append("\"");
@@ -362,9 +361,9 @@ public class WifiHelper {
         stringBuilder2.append("\"");
         conf.SSID = stringBuilder2.toString();
         // hiddenSSID makes the system probe for the SSID, so non-broadcasting networks can be
-        // joined. Status 2 is ENABLED.
+        // joined.
         conf.hiddenSSID = true;
-        conf.status = 2;
+        conf.status = WifiConfiguration.Status.ENABLED;
         WifiManager wifiManager = (WifiManager) this.context.getSystemService("wifi");
         wifiManager.setWifiEnabled(true);
         int netId = wifiManager.addNetwork(conf);

@@ -43,11 +43,11 @@ public class WifiListAdapter extends ArrayAdapter<LoginInfo> {
         final TextView tvVal = row.findViewById(R.id.attr_value);
         Button btnVal = row.findViewById(R.id.attr_btn);
         if (entry.selected) {
-            // 8 is GONE and 0 is VISIBLE. Recycled rows need both views set each time, because
-            // either branch may have hidden one.
-            tvVal.setVisibility(8);
+            // Recycled rows need both views set each time, because either branch may have hidden
+            // one.
+            tvVal.setVisibility(View.GONE);
             btnVal.setText(entry.value);
-            btnVal.setVisibility(0);
+            btnVal.setVisibility(View.VISIBLE);
             btnVal.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -62,8 +62,8 @@ public class WifiListAdapter extends ArrayAdapter<LoginInfo> {
             });
         } else {
             tvVal.setText(entry.value);
-            btnVal.setVisibility(8);
-            tvVal.setVisibility(0);
+            btnVal.setVisibility(View.GONE);
+            tvVal.setVisibility(View.VISIBLE);
         }
         return row;
     }

@@ -36,6 +36,7 @@ import androidx.appcompat.widget.TintTypedArray;
 import androidx.core.graphics.ColorUtils;
 
 import com.google.android.material.circularreveal.CircularRevealWidget;
+import com.google.android.material.shape.CornerFamily;
 import com.google.android.material.shape.CornerTreatment;
 import com.google.android.material.shape.CutCornerTreatment;
 import com.google.android.material.shape.MaterialShapeDrawable;
@@ -147,9 +148,9 @@ public final class ViewUtils {
         final TypedValue resolveThemeValue = resolveThemeValue(context, attributeId);
         boolean value = defaultValue;
         if (resolveThemeValue != null) {
-            // 18 is TypedValue.TYPE_INT_BOOLEAN. An attribute that resolves to any other type
-            // falls back to defaultValue rather than being read as a number.
-            if (resolveThemeValue.type == 18) {
+            // An attribute that resolves to any type but a boolean falls back to defaultValue
+            // rather than being read as a number.
+            if (resolveThemeValue.type == TypedValue.TYPE_INT_BOOLEAN) {
                 value = (resolveThemeValue.data != 0);
             }
             else {
@@ -189,9 +190,8 @@ public final class ViewUtils {
     }
     
     public static boolean isRtl(final View view) {
-        // 1 is View.LAYOUT_DIRECTION_RTL; the direction is only final once the view has been
-        // attached and laid out.
-        return view.getLayoutDirection() == 1;
+        // The direction is only final once the view has been attached and laid out.
+        return view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
     
     public static void updateParentElevation(final View view, final MaterialShapeDrawable drawable) {
@@ -233,11 +233,12 @@ public final class ViewUtils {
     }
     
     public static CornerTreatment createEdgeTreatment(final int cornerFamily) {
-        // Only 1 yields CutCornerTreatment; 0 and every other value yield RoundedCornerTreatment.
-        if (cornerFamily == 0) {
+        // Only CUT yields CutCornerTreatment; ROUNDED and every other value yield
+        // RoundedCornerTreatment.
+        if (cornerFamily == CornerFamily.ROUNDED) {
             return new RoundedCornerTreatment();
         }
-        if (cornerFamily != 1) {
+        if (cornerFamily != CornerFamily.CUT) {
             return new RoundedCornerTreatment();
         }
         return new CutCornerTreatment();
@@ -289,9 +290,8 @@ public final class ViewUtils {
     }
     
     public static float dpToPx(final Context context, final int dp) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The result is not rounded, e.g. 8 dp at density
-        // 2.0 gives 16.0 px.
-        return TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
+        // The result is not rounded, e.g. 8 dp at density 2.0 gives 16.0 px.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
     
     public static TagList parseHosts(final String json) throws IOException {
@@ -536,10 +536,9 @@ public final class ViewUtils {
     public static String getDirPath(final Context context, final String relativePath) {
         String path = null;
         try {
-            path = new ContextWrapper(context).getDir("", 0).getPath();
+            path = new ContextWrapper(context).getDir("", Context.MODE_PRIVATE).getPath();
             // relativePath is appended with no separator, so it should start with "/" to name an
-            // entry inside the directory. getDir() creates the directory when it is missing; mode 0 is
-            // Context.MODE_PRIVATE.
+            // entry inside the directory. getDir() creates the directory when it is missing.
             return path + relativePath;
         }
         catch (Exception ex) {

@@ -109,7 +109,7 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
     meWifiCheckBox.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        SharedPreferences settings = getSharedPreferences("OTT_SETTING", 0);
+        SharedPreferences settings = getSharedPreferences("OTT_SETTING", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("SETTING_USE_ME_WIFI", meWifiCheckBox.isChecked());
         // commit writes synchronously, so the value is stored before the click handler returns.
@@ -247,8 +247,7 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
       boolean onSavedOrStored = WifiHelper.isConnectedToSavedNetwork(this) || WifiHelper.isConnectedToStoredNetwork(this);
       boolean alreadyConnected = onSavedOrStored || WifiHelper.isConnectedToGuestNetwork(this);
       if (alreadyConnected) {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, R.string.already_connect_mekong_fi, 0).show();
+        Toast.makeText(this, R.string.already_connect_mekong_fi, Toast.LENGTH_SHORT).show();
       } else {
         GuestConnectTask task = new GuestConnectTask();
         task.execute(new String[0]);
@@ -269,8 +268,8 @@ public class LoginActivity extends OttBaseActivity implements View.OnClickListen
     }
 
     if (pRequestCode == 10000) {
-      // Result code 1 is Activity.RESULT_FIRST_USER, not RESULT_OK (-1).
-      if (pResultCode == 1) {
+      // The sign-in answers RESULT_FIRST_USER, not RESULT_OK.
+      if (pResultCode == Activity.RESULT_FIRST_USER) {
         AppState.savedToken = "IG";
         String data = "data: " + pData;
       } else {

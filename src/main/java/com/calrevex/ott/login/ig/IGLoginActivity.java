@@ -92,8 +92,8 @@ public class IGLoginActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.putExtra("TOKEN", token);
                 String tmp = "intent: " + intent;
-                // Result code 1 is RESULT_FIRST_USER, not RESULT_OK, so callers must check for 1.
-                setResult(1, intent);
+                // RESULT_FIRST_USER, not RESULT_OK, so callers must check for it.
+                setResult(RESULT_FIRST_USER, intent);
                 activity.finish();
             }
         }
