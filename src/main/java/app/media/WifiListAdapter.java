@@ -43,8 +43,7 @@ public class WifiListAdapter extends ArrayAdapter<LoginInfo> {
         final TextView tvVal = row.findViewById(R.id.attr_value);
         Button btnVal = row.findViewById(R.id.attr_btn);
         if (entry.selected) {
-            // Recycled rows need both views set each time, because either branch may have hidden
-            // one.
+            // Recycled rows need both views set each time, since either branch may hide one.
             tvVal.setVisibility(View.GONE);
             btnVal.setText(entry.value);
             btnVal.setVisibility(View.VISIBLE);

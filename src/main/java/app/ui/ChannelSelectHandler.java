@@ -46,7 +46,7 @@ public class ChannelSelectHandler extends Handler {
                     Season season = selected.seasons.get(0);
                     message = "clip list: " + season.episodes;
                     if (season.episodes != null) {
-                        // A single episode plays directly. An extension of "html" gives a UriItem;
+                        // A single episode plays directly. Extension "html" gives a UriItem;
                         // anything else gives a VideoItem with the HD and SD URLs.
                         if (season.episodes.size() == 1) {
                             Episode first = season.episodes.get(0);
